@@ -236,14 +236,11 @@ public class NtModule
         }
     }
 
-    /**
-     * Always returns 0 to the caller.
-     */
     public static int   infoGetInviteNum()
     {
         if(mModule != null)
         {
-            mModule.infoGetInviteNum();
+            return mModule.infoGetInviteNum();
         }
 
         return 0;

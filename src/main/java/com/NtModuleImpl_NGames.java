@@ -269,6 +269,8 @@ class NtModuleImpl_NGames extends NtModuleImpl {
     @Override
     public void appStartup(String params) {
         mSdk = NgamesSdk.getInstance(UnityPlayer.currentActivity, UnityPlayer.currentActivity, "en");
+        NgamesAnalyticsSdk.init(UnityPlayer.currentActivity.getApplication(), false);
+        mAnalyticsSdk = NgamesAnalyticsSdk.getInstance(UnityPlayer.currentActivity);
         initAppEventsLogger();
         UnityPlayer.UnitySendMessage("NtModule", "_OnAppLoaded", "{}");
         Log.d("Unity", "appStartup");

@@ -21,7 +21,7 @@ import com.weldavel.game321sdk.bean.GuestUser;
 import com.weldavel.game321sdk.utils.CacheUtil;
 import com.weldavel.game321sdk.utils.HttpUtil;
 import com.weldavel.game321sdk.utils.NgamesUtil;
-import com.weldavel.game321sdk.utils.StringUtil;
+import com.weldavel.analytics.utils.StringUtil;
 
 import java.util.HashMap;
 

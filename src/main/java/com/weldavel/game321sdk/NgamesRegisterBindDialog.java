@@ -20,9 +20,9 @@ import com.weldavel.game321sdk.bean.Data;
 import com.weldavel.game321sdk.bean.GuestUser;
 import com.weldavel.game321sdk.utils.CacheUtil;
 import com.weldavel.game321sdk.utils.HttpUtil;
-import com.weldavel.game321sdk.utils.LogUtil;
+import com.weldavel.analytics.utils.LogUtil;
 import com.weldavel.game321sdk.utils.NgamesUtil;
-import com.weldavel.game321sdk.utils.StringUtil;
+import com.weldavel.analytics.utils.StringUtil;
 
 import java.util.HashMap;
 import java.util.Map;

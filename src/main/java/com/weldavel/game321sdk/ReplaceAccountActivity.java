@@ -37,9 +37,9 @@ import com.weldavel.game321sdk.sdk.NgamesSdk;
 import com.weldavel.game321sdk.ui.adapter.AccountReplaceAdapter;
 import com.weldavel.game321sdk.utils.CacheUtil;
 import com.weldavel.game321sdk.utils.HttpUtil;
-import com.weldavel.game321sdk.utils.LogUtil;
+import com.weldavel.analytics.utils.LogUtil;
 import com.weldavel.game321sdk.utils.NgamesUtil;
-import com.weldavel.game321sdk.utils.StringUtil;
+import com.weldavel.analytics.utils.StringUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

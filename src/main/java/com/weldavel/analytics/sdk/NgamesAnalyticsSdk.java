@@ -22,9 +22,9 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.weldavel.analytics.appsflyer.AppsFlyerUtil;
 import com.weldavel.analytics.facebook.FacebookAnalyticsUtil;
-import com.weldavel.analytics.utils.CacheUtil;
+import com.weldavel.game321sdk.utils.CacheUtil;
 import com.weldavel.analytics.utils.LogUtil;
-import com.weldavel.analytics.utils.NgamesUtil;
+import com.weldavel.game321sdk.utils.NgamesUtil;
 import com.weldavel.analytics.utils.StringUtil;
 import com.weldavel.common.facebook.CallbackManagerFactory;
 

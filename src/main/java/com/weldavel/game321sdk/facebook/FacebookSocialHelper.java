@@ -21,7 +21,7 @@ import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.weldavel.common.facebook.CallbackManagerFactory;
 import com.weldavel.game321sdk.LoginActivity;
-import com.weldavel.game321sdk.utils.LogUtil;
+import com.weldavel.analytics.utils.LogUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -19,9 +19,9 @@ import com.weldavel.game321sdk.AccountManagementActivity;
 import com.weldavel.game321sdk.R;
 import com.weldavel.game321sdk.SupportActivity;
 import com.weldavel.game321sdk.sdk.NgamesSdk;
-import com.weldavel.game321sdk.utils.LogUtil;
+import com.weldavel.analytics.utils.LogUtil;
 import com.weldavel.game321sdk.utils.NgamesUtil;
-import com.weldavel.game321sdk.utils.StringUtil;
+import com.weldavel.analytics.utils.StringUtil;
 
 /**
  * Floating menu that opens account management, support and Discord, or hides itself. Fill the

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.weldavel.game321sdk.R;
-import com.weldavel.game321sdk.utils.LogUtil;
+import com.weldavel.analytics.utils.LogUtil;
 
 import java.lang.reflect.Field;
 

@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.weldavel.game321sdk.LoginActivity;
-import com.weldavel.game321sdk.utils.LogUtil;
+import com.weldavel.analytics.utils.LogUtil;
 import com.weldavel.game321sdk.utils.NgamesUtil;
 
 public class GoogleSocialHelper {

@@ -16,9 +16,9 @@ import com.weldavel.game321sdk.googlepay.bean.OrderResponse;
 import com.weldavel.game321sdk.utils.DateTools;
 import com.weldavel.game321sdk.utils.DeviceUtils;
 import com.weldavel.game321sdk.utils.ExceptionUtil;
-import com.weldavel.game321sdk.utils.LogUtil;
+import com.weldavel.analytics.utils.LogUtil;
 import com.weldavel.game321sdk.utils.NgamesUtil;
-import com.weldavel.game321sdk.utils.StringUtil;
+import com.weldavel.analytics.utils.StringUtil;
 import com.weldavel.game321sdk.view.dialog.DialogMaker;
 
 import java.io.File;
@@ -207,7 +207,7 @@ public class GoogleBillingSupport {
         }
 
         // Only sname and username are URI-encoded; the other values go into the query as they are.
-        String url = "https://mobile-api.examplegames.example/api/chargeSubmit2?sname=" + Uri.encode(orderDetail.getSname()) + "&gid=" + orderDetail.getGid() + "&sid=" + orderDetail.getSid()
+        String url = NgamesUtil.getOrderUrl(context) + "/api/chargeSubmit2?sname=" + Uri.encode(orderDetail.getSname()) + "&gid=" + orderDetail.getGid() + "&sid=" + orderDetail.getSid()
                 + "&time=" + orderDetail.getTime() + "&username=" + Uri.encode(orderDetail.getUsername()) + "&lang=" + orderDetail.getLang() + "&uid=" + orderDetail.getUid()
                 + "&type=" + orderDetail.getType() + "&itemid=" + orderDetail.getItemid();
         LogUtil.d(TAG, url);
@@ -273,7 +273,7 @@ public class GoogleBillingSupport {
         writeBillingLog(signature, "purchase_data");
         writeBillingLog("---" + orderId + "---", "purchase_data");
 
-        String url = "https://payments.examplegames.example/v2/ipn?ngame_type=googleplay";
+        String url = NgamesUtil.getPayUrl(context) + "/v2/ipn?ngame_type=googleplay";
         LogUtil.d(TAG, url);
         BillingHttpUtil.sendRetryOkHttpPostRequest(url, body, new Callback() {
             @Override

@@ -13,9 +13,9 @@ import com.weldavel.game321sdk.googlepay.BillingHttpUtil;
 import com.weldavel.game321sdk.googlepay.Utility;
 import com.weldavel.game321sdk.googlepay.bean.OrderDetail;
 import com.weldavel.game321sdk.googlepay.bean.OrderResponse;
-import com.weldavel.game321sdk.utils.LogUtil;
+import com.weldavel.analytics.utils.LogUtil;
 import com.weldavel.game321sdk.utils.NgamesUtil;
-import com.weldavel.game321sdk.utils.StringUtil;
+import com.weldavel.analytics.utils.StringUtil;
 import com.weldavel.game321sdk.view.dialog.DialogMaker;
 import com.samsung.android.sdk.iap.lib.helper.HelperDefine;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
@@ -132,7 +132,7 @@ public class SamsungBillingSupport {
         // Every later path must dismiss this dialog. The error paths rely on onPurchaseError doing
         // it.
         DialogMaker.showProgressDialog(activity);
-        String orderUrl = "https://mobile-api.example/api/chargeSubmit2" + "?sname=" + orderDetail.getSname()
+        String orderUrl = NgamesUtil.getOrderUrl(context) + "/api/chargeSubmit2" + "?sname=" + orderDetail.getSname()
                 + "&gid=" + orderDetail.getGid()
                 + "&sid=" + orderDetail.getSid()
                 + "&time=" + orderDetail.getTime()
@@ -360,7 +360,7 @@ public class SamsungBillingSupport {
     private void verifyOrderResult(final OrderDetail orderDetail, final String orderId, final String purchaseId) {
         DialogMaker.showProgressDialog(activity);
         LogUtil.d(TAG, "verifyOrderResult");
-        BillingHttpUtil.sendRetryOkHttpPostRequest("https://payments.example/v2/ipn?ngame_type=samsung",
+        BillingHttpUtil.sendRetryOkHttpPostRequest(NgamesUtil.getPayUrl(context) + "/v2/ipn?ngame_type=samsung",
                 new FormBody.Builder().add("purchase_id", purchaseId).build(), new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {

@@ -29,9 +29,9 @@ import com.weldavel.game321sdk.googlepay.BillingHttpUtil;
 import com.weldavel.game321sdk.utils.CacheUtil;
 import com.weldavel.game321sdk.utils.HttpUtil;
 import com.weldavel.game321sdk.utils.LanguageUtil;
-import com.weldavel.game321sdk.utils.LogUtil;
+import com.weldavel.analytics.utils.LogUtil;
 import com.weldavel.game321sdk.utils.NgamesUtil;
-import com.weldavel.game321sdk.utils.StringUtil;
+import com.weldavel.analytics.utils.StringUtil;
 import com.weldavel.game321sdk.view.RechargeDialog;
 
 import java.io.IOException;
@@ -1103,7 +1103,7 @@ public class NgamesSdk {
 				final String orderId = billEntity.getOrderId();
 				LogUtil.d(TAG, "恢复订单 ：" + orderId);
 
-				String url = "https://payments.sdkvendor.example/v2/ipn";
+				String url = NgamesUtil.getPayUrl(mContext) + "/v2/ipn";
 				FormBody.Builder builder = new FormBody.Builder();
 				builder.add("order_id", orderId);
 

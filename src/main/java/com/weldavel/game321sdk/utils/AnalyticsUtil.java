@@ -50,7 +50,7 @@ public class AnalyticsUtil {
             // {"a":1} becomes %7B%22a%22%3A1%7D.
             data = URLEncoder.encode(data, "UTF-8");
             data = data + "&sign=YOUR_SIGN";
-            com.weldavel.game321sdk.googlepay.HttpUtil.post("https://analytics.example/mobile_log.php", data, new Callback() {
+            com.weldavel.game321sdk.googlepay.HttpUtil.post(NgamesUtil.getAnalyticsUrl(ctx), data, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     //不作操作，即使不上传成功也不影响用户
@@ -89,7 +89,7 @@ public class AnalyticsUtil {
             // sendAnalyticsInitData.
             data = URLEncoder.encode(data, "UTF-8");
             data = data + "&sign=YOUR_SIGN";
-            com.weldavel.game321sdk.googlepay.HttpUtil.post("https://analytics.example/mobile_log.php", data, new Callback() {
+            com.weldavel.game321sdk.googlepay.HttpUtil.post(NgamesUtil.getAnalyticsUrl(ctx), data, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     //不作操作，即使不上传成功也不影响用户

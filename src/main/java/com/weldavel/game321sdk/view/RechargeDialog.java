@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.weldavel.game321sdk.R;
 import com.weldavel.game321sdk.googlepay.BillingCallback;
 import com.weldavel.game321sdk.utils.CacheUtil;
-import com.weldavel.game321sdk.utils.LogUtil;
+import com.weldavel.analytics.utils.LogUtil;
 import com.weldavel.game321sdk.utils.NgamesUtil;
 
 public class RechargeDialog extends Dialog {

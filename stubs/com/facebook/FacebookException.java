@@ -1,0 +1,9 @@
+// Stand-in for the Facebook SDK's general error (the SDK is a sign-in service not rebuilt here).
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the Facebook SDK's game request: the title and message sent to friends.
+package com.facebook.share.model;
+
+public final class GameRequestContent {
+
+    private final String title;
+    private final String message;
+
+    private GameRequestContent(Builder builder) {
+        this.title = builder.title;
+        this.message = builder.message;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public static final class Builder {
+        private String title;
+        private String message;
+
+        public Builder setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder setMessage(String message) {
+            this.message = message;
+            return this;
+        }
+
+        public GameRequestContent build() {
+            return new GameRequestContent(this);
+        }
+    }
+}
