@@ -3,6 +3,7 @@ package com.weldavel.game321sdk.samsung;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
 import com.weldavel.game321sdk.bean.BillEntity;
@@ -132,11 +133,11 @@ public class SamsungBillingSupport {
         // Every later path must dismiss this dialog. The error paths rely on onPurchaseError doing
         // it.
         DialogMaker.showProgressDialog(activity);
-        String orderUrl = NgamesUtil.getOrderUrl(context) + "/api/chargeSubmit2" + "?sname=" + orderDetail.getSname()
+        String orderUrl = NgamesUtil.getOrderUrl(context) + "/api/chargeSubmit2" + "?sname=" + Uri.encode(orderDetail.getSname())
                 + "&gid=" + orderDetail.getGid()
                 + "&sid=" + orderDetail.getSid()
                 + "&time=" + orderDetail.getTime()
-                + "&username=" + orderDetail.getUsername()
+                + "&username=" + Uri.encode(orderDetail.getUsername())
                 + "&lang=" + orderDetail.getLang()
                 + "&uid=" + orderDetail.getUid()
                 + "&type=" + orderDetail.getType()
