@@ -111,6 +111,7 @@ public class LoginTest extends GameTestBase {
         JSONObject reply = lastReply("_OnLogin");
         assertEquals(id, reply.getString("OpenID"));
         String[] session = reply.getString("SessionID").split("\\|");
+        assertEquals("1", session[0]);
         assertEquals(id, session[1]);
         assertEquals(id, new JSONObject(post("token_v2", "token=" + session[2])).getJSONObject("data").getString("id"));
     }

@@ -541,6 +541,7 @@ public class NgamesSdk {
 			public void login(AccountResult result) {
 				//登录成功 回调结果result
 				if (result.getRet() == 0) {
+					result.setAccountType(1);
 					loginCallback.onSuccess(result);
 				} else {
 					BaseResult result1 = new BaseResult();
@@ -566,6 +567,7 @@ public class NgamesSdk {
 					public void onResult(AccountResult result) {
 						//注册成功回调
 						if (result.getRet() == 0) {
+							result.setAccountType(1);
 							loginCallback.onSuccess(result);
 						} else {
 							//注册失败或取消
