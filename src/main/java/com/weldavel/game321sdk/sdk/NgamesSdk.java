@@ -634,6 +634,7 @@ public class NgamesSdk {
 			if (!StringUtil.isEmpty(s)) {
 				BaseResult result = new BaseResult();
 				result.setRet(-1002);
+				result.setMessage("unknown error");
 
 				try {
 					JSONObject jsonObject = new JSONObject(s);
