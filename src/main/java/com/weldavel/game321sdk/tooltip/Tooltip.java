@@ -1,11 +1,8 @@
 package com.weldavel.game321sdk.tooltip;
 
 import android.content.Context;
-import android.graphics.Path;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.PathShape;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,14 +11,13 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.weldavel.game321sdk.R;
 
 /**
- * A short text in a popup beside an anchor view. It opens after the show delay and closes when
+ * A short text in a popup under an anchor view. It opens after the show delay and closes when
  * its timeout runs out or, as the close policy says, on a touch inside or outside it. Touches in
  * the first activate-delay milliseconds after it opens are ignored, so the press that opened it
  * does not close it at once. Showing a tooltip hides the one already shown with the same id.
@@ -29,7 +25,7 @@ import com.weldavel.game321sdk.R;
 public class Tooltip {
 
     public enum Gravity {
-        LEFT, RIGHT, TOP, BOTTOM, CENTER
+        BOTTOM
     }
 
     /**
@@ -58,13 +54,11 @@ public class Tooltip {
     public static class Builder {
         int id;
         View anchor;
-        Gravity gravity = Gravity.BOTTOM;
         ClosePolicy closePolicy = new ClosePolicy();
         long timeoutMs;
         long activateDelay;
         long showDelay;
         String text;
-        boolean withArrow = true;
         boolean withOverlay;
         int layoutRes;
         boolean replaceBackground;
@@ -75,7 +69,6 @@ public class Tooltip {
 
         public Builder anchor(View view, Gravity gravity) {
             this.anchor = view;
-            this.gravity = gravity;
             return this;
         }
 
@@ -100,8 +93,10 @@ public class Tooltip {
             return this;
         }
 
+        /**
+         * The tooltip is drawn as a plain box, with or without an arrow.
+         */
         public Builder withArrow(boolean withArrow) {
-            this.withArrow = withArrow;
             return this;
         }
 
@@ -132,7 +127,6 @@ public class Tooltip {
     }
 
     private static final SparseArray<Tooltip> sShown = new SparseArray<>();
-    private static final int ARROW_SIZE_DP = 8;
 
     private final Context mContext;
     private final Builder mBuilder;
@@ -191,28 +185,7 @@ public class Tooltip {
 
         content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int w = content.getMeasuredWidth();
-        int h = content.getMeasuredHeight();
-        int x = (anchor.getWidth() - w) / 2;
-        int y = 0;
-        switch (mBuilder.gravity) {
-            case TOP:
-                y = -anchor.getHeight() - h;
-                break;
-            case LEFT:
-                x = -w;
-                y = -(anchor.getHeight() + h) / 2;
-                break;
-            case RIGHT:
-                x = anchor.getWidth();
-                y = -(anchor.getHeight() + h) / 2;
-                break;
-            case CENTER:
-                y = -(anchor.getHeight() + h) / 2;
-                break;
-            default:
-                break;
-        }
-        mPopup.showAsDropDown(anchor, x, y);
+        mPopup.showAsDropDown(anchor, (anchor.getWidth() - w) / 2, 0);
         mShownAt = SystemClock.uptimeMillis();
         sShown.put(mBuilder.id, this);
 
@@ -233,62 +206,15 @@ public class Tooltip {
 
     private View buildContent() {
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        View view;
-        if (mBuilder.layoutRes != 0) {
-            view = inflater.inflate(mBuilder.layoutRes, null, false);
-        } else {
-            view = new TextView(mContext);
-            view.setId(android.R.id.text1);
-        }
-        if (mBuilder.replaceBackground || mBuilder.layoutRes == 0) {
+        View view = inflater.inflate(mBuilder.layoutRes, null, false);
+        if (mBuilder.replaceBackground) {
             view.setBackgroundResource(R.drawable.com_weldavel_shape_tooltip_bg);
         }
         TextView textView = (TextView) view.findViewById(android.R.id.text1);
         if (textView != null) {
             textView.setText(mBuilder.text);
         }
-        if (!mBuilder.withArrow || mBuilder.gravity == Gravity.CENTER) {
-            return view;
-        }
-
-        // The arrow sits on the side that faces the anchor and points at it.
-        int size = (int) (ARROW_SIZE_DP * mContext.getResources().getDisplayMetrics().density);
-        boolean vertical = mBuilder.gravity == Gravity.TOP || mBuilder.gravity == Gravity.BOTTOM;
-        Path path = new Path();
-        switch (mBuilder.gravity) {
-            case BOTTOM:
-                path.moveTo(0, 1); path.lineTo(1, 1); path.lineTo(0.5f, 0);
-                break;
-            case TOP:
-                path.moveTo(0, 0); path.lineTo(1, 0); path.lineTo(0.5f, 1);
-                break;
-            case RIGHT:
-                path.moveTo(1, 0); path.lineTo(1, 1); path.lineTo(0, 0.5f);
-                break;
-            default:
-                path.moveTo(0, 0); path.lineTo(0, 1); path.lineTo(1, 0.5f);
-                break;
-        }
-        path.close();
-        ShapeDrawable arrowShape = new ShapeDrawable(new PathShape(path, 1, 1));
-        arrowShape.getPaint().setColor(mContext.getResources().getColor(R.color.com_weldavel_tooltip_bg));
-        View arrow = new View(mContext);
-        arrow.setBackground(arrowShape);
-
-        LinearLayout container = new LinearLayout(mContext);
-        container.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        container.setGravity(android.view.Gravity.CENTER);
-        LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams(
-                vertical ? size * 2 : size, vertical ? size : size * 2);
-        boolean arrowFirst = mBuilder.gravity == Gravity.BOTTOM || mBuilder.gravity == Gravity.RIGHT;
-        if (arrowFirst) {
-            container.addView(arrow, arrowParams);
-        }
-        container.addView(view);
-        if (!arrowFirst) {
-            container.addView(arrow, arrowParams);
-        }
-        return container;
+        return view;
     }
 
     private boolean onPopupTouch(View v, MotionEvent event) {
