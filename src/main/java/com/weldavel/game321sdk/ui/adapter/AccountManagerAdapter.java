@@ -1,12 +1,7 @@
 package com.weldavel.game321sdk.ui.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.weldavel.game321sdk.R;
@@ -19,72 +14,25 @@ import java.util.List;
  * Grid of the account types on the management screen. Each row shows the type's icon, name and
  * colour, and its hint until the server reports a bound account name, which then replaces it.
  */
-public class AccountManagerAdapter extends RecyclerView.Adapter<AccountManagerAdapter.ViewHolder> {
+public class AccountManagerAdapter extends AccountReplaceAdapter {
 
-    private Context mContext;
     private List<AccountManagementItem> mItems;
-    private OnItemListener mListener;
 
     public AccountManagerAdapter(Context context, List<AccountManagementItem> items, OnItemListener listener) {
-        mContext = context;
+        super(context, items, listener, R.layout.com_weldavel_item_account_management);
         mItems = items;
-        mListener = listener;
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(mContext).inflate(R.layout.com_weldavel_item_account_management, parent, false);
-        return new ViewHolder(view);
-    }
-
-    @Override
-    public void onBindViewHolder(final ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         AccountManagementItem item = mItems.get(position);
-        holder.itemView.setBackgroundColor(mContext.getResources().getColor(item.bgColor));
-        holder.icon.setImageResource(item.resImg);
-        holder.name.setText(item.name);
+        TextView hint = (TextView) holder.itemView.findViewById(R.id.item_account_hint);
         String bindAccount = item.getBindAccount();
         if (TextUtils.isEmpty(bindAccount)) {
-            holder.hint.setText(item.hint);
+            hint.setText(item.hint);
         } else {
-            holder.hint.setText(bindAccount);
-        }
-
-        // The position is read at click time, so a row that moved reports where it is now.
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (mListener != null) {
-                    mListener.onItemClick(holder.getAdapterPosition());
-                }
-            }
-        });
-        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                if (mListener != null) {
-                    mListener.onItemLongClick(v, holder.getAdapterPosition());
-                }
-                return true;
-            }
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return mItems == null ? 0 : mItems.size();
-    }
-
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        ImageView icon;
-        TextView name;
-        TextView hint;
-
-        ViewHolder(View itemView) {
-            super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.item_account_icon);
-            name = (TextView) itemView.findViewById(R.id.item_account_name);
-            hint = (TextView) itemView.findViewById(R.id.item_account_hint);
+            hint.setText(bindAccount);
         }
     }
 }

@@ -20,18 +20,24 @@ import java.util.List;
 public class AccountReplaceAdapter extends RecyclerView.Adapter<AccountReplaceAdapter.ViewHolder> {
 
     private Context mContext;
-    private List<AccountItem> mItems;
+    private List<? extends AccountItem> mItems;
     private OnItemListener mListener;
+    private int mItemLayout;
 
     public AccountReplaceAdapter(Context context, List<AccountItem> items, OnItemListener listener) {
+        this(context, items, listener, R.layout.com_weldavel_item_account_replace);
+    }
+
+    protected AccountReplaceAdapter(Context context, List<? extends AccountItem> items, OnItemListener listener, int itemLayout) {
         mContext = context;
         mItems = items;
         mListener = listener;
+        mItemLayout = itemLayout;
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(mContext).inflate(R.layout.com_weldavel_item_account_replace, parent, false);
+        View view = LayoutInflater.from(mContext).inflate(mItemLayout, parent, false);
         return new ViewHolder(view);
     }
 
