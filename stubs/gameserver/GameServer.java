@@ -258,6 +258,9 @@ public class GameServer {
                 String facebookUser;
                 if (!isEmpty(fbid)) {
                     facebookUser = fbid;
+                    if (!fbid.equals(facebookUserByToken.getOrDefault(token, fbid))) {
+                        return fail(8, "the access token belongs to another Facebook user");
+                    }
                     if (!isEmpty(token)) {
                         facebookUserByToken.put(token, fbid);
                     }

@@ -156,7 +156,6 @@ public class LoginTest extends GameTestBase {
         assertEquals(activity.getString(R.string.com_weldavel_hint_input_confirm_password_fault), hint(register));
         register.findViewById(R.id.dialog_title_layout).performClick();
         settle();
-        System.out.println("REQ " + server.getRequests());
         assertEquals(2, replies("_OnLogin").size());
         assertEquals("Login Failed", lastReply("_OnLogin").getString("Error"));
         assertEquals("no rule-breaking input is sent", asks, posts("game321Login_v2", "") + posts("game321Sign_v2", ""));
@@ -181,6 +180,37 @@ public class LoginTest extends GameTestBase {
         call("authBindAccount", "{\"Platform\":\"Facebook\"}");
         assertEquals("Bind facebook account ok: ok", ShadowToast.getTextOfLatestToast());
         assertEquals(1, posts("facebookLogin_v2", "ntoken=" + reply.getString("SessionID").split("\\|")[2]));
+    }
+
+    @Test
+    public void facebookErrorOrASignInTheServerRefusesFailsTheLogin() throws Exception {
+        call("appStartup", "{\"ModuleType\":\"AT_NGames\"}");
+        call("authLogin", "{\"Platform\":\"Facebook\"}");
+        assertEquals(5323, signIn(new Intent()));
+        assertEquals("Login Failed", lastReply("_OnLogin").getString("Error"));
+
+        String fbUser = unique();
+        call("authLogin", "{\"Platform\":\"Facebook\"}");
+        signIn(new Intent().putExtra(FacebookActivity.EXTRA_ACCESS_TOKEN, "fb" + fbUser).putExtra(FacebookActivity.EXTRA_USER_ID, fbUser));
+        call("authLogin", "{\"Platform\":\"Facebook\"}");
+        assertEquals(5323, signIn(new Intent().putExtra(FacebookActivity.EXTRA_ACCESS_TOKEN, "fb" + fbUser)
+                .putExtra(FacebookActivity.EXTRA_USER_ID, unique())));
+        assertEquals(3, replies("_OnLogin").size());
+        assertEquals("Login Failed", lastReply("_OnLogin").getString("Error"));
+    }
+
+    @Test
+    public void guestLoginAfterAGoogleLoginOnANewInstallGetsTheDevicesGuest() throws Exception {
+        call("appStartup", "{\"ModuleType\":\"AT_NGames\"}");
+        call("authLogin", "{\"Platform\":\"Google\"}");
+        signIn(new Intent().putExtra(GoogleSignIn.EXTRA_ID_TOKEN, unique()));
+        call("authLogin", GUEST);
+        JSONObject reply = lastReply("_OnLogin");
+        assertEquals("", reply.getString("Error"));
+        assertEquals(serverGuest().getString("data"), reply.getString("OpenID"));
+        call("authLogin", GUEST);
+        assertEquals(reply.getString("OpenID"), lastReply("_OnLogin").getString("OpenID"));
+        assertEquals("", lastReply("_OnLogin").getString("Error"));
     }
 
     @Test

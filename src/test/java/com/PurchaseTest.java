@@ -191,6 +191,39 @@ public class PurchaseTest extends GameTestBase {
     }
 
     @Test
+    public void samsungVerifyOrConsumeFailureEndsThePurchaseAndKeepsTheUnverifiedBill() throws Exception {
+        Object samsung = start("mPayMethod", SAMSUNG);
+        call("iapGetProductInfo", "{\"data\":[{\"ProductID\":\"gem60\",\"Price\":650,\"GoldMoney\":60},"
+                + "{\"ProductID\":\"gem300\",\"Price\":3000,\"GoldMoney\":300}]}");
+        setField(samsung, "mIapHelper", new PaidSamsung(activity));
+        GameServer down = GameServer.start(0);
+        setting("com.weldavel.PAY_URL", down.getBaseUrl());
+        down.stop();
+        call("iapBuyProduct", "gem60", "", 0);
+        assertEquals(Arrays.asList(1005), errors);
+        setting("com.weldavel.PAY_URL", server.getBaseUrl());
+        setField(samsung, "mIapHelper", new PaidSamsung(activity) {
+            @Override
+            public void consumePurchasedItems(String purchaseIds, OnConsumePurchasedItemsListener listener) {
+                listener.onConsumePurchasedItems(new ErrorVo(1, "consume failed"), new ArrayList<ConsumeVo>());
+            }
+        });
+        call("iapBuyProduct", "gem300", "", 0);
+        assertTrue(requests("chargeSubmit2").get(1).contains("&itemid=gem300"));
+        assertEquals(Arrays.asList(1005, 1006), errors);
+        assertFalse((Boolean) field(module(), "mPurchasing"));
+        List<BillEntity> bills = BillDBHelper.getBillList(activity, 0);
+        assertEquals(1, bills.size());
+        assertEquals("SP-gem60", bills.get(0).getResponseData());
+
+        setStatic(NtModule.class, "mModule", null);
+        call("appStartup", "{\"ModuleType\":\"AT_NGames\"}");
+        assertEquals("[POST /v2/ipn?ngame_type=samsung order_id=" + bills.get(0).getOrderId() + "&purchase_id=SP-gem60]",
+                requests("/v2/ipn").toString());
+        assertTrue(BillDBHelper.getBillList(activity, 0).isEmpty());
+    }
+
+    @Test
     public void samsungShowsProductDetailsAndAsksForTheOwnedList() throws Exception {
         SamsungBillingSupport samsung = (SamsungBillingSupport) start("mPayMethod", SAMSUNG);
         samsung.doGetProductsDetails("gem60,gem300");

@@ -127,6 +127,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onError(FacebookException exception) {
                 Toast.makeText(getApplicationContext(), exception.getMessage(), Toast.LENGTH_SHORT).show();
+                setLoginResult(5323);
             }
         };
         // Registering after the login call still works. The outcome arrives later through
@@ -331,6 +332,7 @@ public class LoginActivity extends BaseActivity {
                     }
                 } else {
                     LogUtil.d("NgamesSdk", "ThirdAccountLoginTask result data: null");
+                    setLoginResult(5323);
                 }
             } else {
                 LogUtil.d("NgamesSdk", "ThirdAccountLoginTask result : null");

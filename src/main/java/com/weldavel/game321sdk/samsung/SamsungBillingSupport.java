@@ -267,8 +267,8 @@ public class SamsungBillingSupport {
     public void doConsumePurchasedItems(final OrderDetail orderDetail, final String orderId, final String purchaseId) {
         DialogMaker.dismissProgressDialog();
 
-        // Consumption must succeed before server verification. If it fails, the failure is only
-        // logged and the caller gets no callback.
+        // Consumption must succeed before server verification. A failed consume is reported as
+        // IAP_ERROR.
         mIapHelper.consumePurchasedItems(purchaseId, new OnConsumePurchasedItemsListener() {
             @Override
             public void onConsumePurchasedItems(ErrorVo errorVo, ArrayList<ConsumeVo> arrayList) {
@@ -278,6 +278,7 @@ public class SamsungBillingSupport {
                         verifyOrderResult(orderDetail, orderId, purchaseId);
                     } else {
                         LogUtil.d(TAG, "三星商品消费失败");
+                        onPurchaseError(BillingErrorCode.IAP_ERROR.getErrorCode());
                     }
                 } else {
                     DialogMaker.dismissProgressDialog();
@@ -370,7 +371,7 @@ public class SamsungBillingSupport {
                         LogUtil.d(TAG, "verifyOrderResult onFailure");
                         // After a network failure the bill is saved with state 0, with the
                         // purchase id stored as its response data, so it can be checked later. The
-                        // caller is not notified on this path.
+                        // caller gets VERIFY_DATA_ERROR.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -386,6 +387,7 @@ public class SamsungBillingSupport {
                                 // parse as a long.
                                 billEntity.setTime(Long.valueOf(orderDetail.getTime()));
                                 saveBillingData(billEntity);
+                                onPurchaseError(BillingErrorCode.VERIFY_DATA_ERROR.getErrorCode());
                             }
                         });
                     }

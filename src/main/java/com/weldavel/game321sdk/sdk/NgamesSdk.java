@@ -384,7 +384,7 @@ public class NgamesSdk {
 	 */
 	public void guestLogin(TokenLoginCallback guestCallback) {
 		GuestUser guestUser = CacheUtil.getGuest(mContext);
-		if (guestUser == null) {
+		if (guestUser == null || StringUtil.isEmpty(guestUser.getGuestToken())) {
 			new GetNewGuestTask(guestCallback).execute();
 		} else {
 			//重新设置下 ntoken
