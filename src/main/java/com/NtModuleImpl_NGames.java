@@ -166,8 +166,9 @@ class NtModuleImpl_NGames extends NtModuleImpl {
     public boolean iapBuyProduct(String iapCode, String extension, int userData) {
         IapProduct product = mProducts.getProduct(iapCode);
         if (product == null || mPurchasing) return false;
-        // TelraTro has no branch, so nothing is bought and mPurchasing stays false. The pay
-        // module used here exists only after appStartup created it for the same pay method.
+        // TelraTro has no branch, so nothing is bought and mPurchasing, the result, stays false.
+        // The pay module used here exists only after appStartup created it for the same pay
+        // method.
         switch (mPayMethod) {
             case GooglePlay:
                 // Set before the call and cleared only in onPurchased or onError of the billing
@@ -183,7 +184,7 @@ class NtModuleImpl_NGames extends NtModuleImpl {
                 break;
         }
 
-        return false;
+        return mPurchasing;
     }
 
     @Override
@@ -216,7 +217,7 @@ class NtModuleImpl_NGames extends NtModuleImpl {
 
                             @Override
                             public void onError(BaseResult result) {
-
+                                onLogin(0, "","", "", false);
                             }
                         });
                     }

@@ -3,6 +3,7 @@ package com;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.telratro.TokyoGhoul.GameActivity;
 
@@ -49,7 +51,7 @@ public abstract class GameTestBase {
             server = GameServer.start(0);
         }
         CallsExample.pointSettingsAt(server);
-        Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
     }
@@ -86,6 +88,12 @@ public abstract class GameTestBase {
     /** The next activity the given one started for a result, or null. */
     protected static Intent nextStarted(Activity from) {
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    protected static void setting(String key, String value) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString(key, value);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

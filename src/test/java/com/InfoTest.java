@@ -104,8 +104,11 @@ public class InfoTest extends GameTestBase {
         invite(Activity.RESULT_CANCELED);
         shadowOf(activity).receiveResult(startInvite(), Activity.RESULT_OK, new Intent().putExtra(FacebookActivity.EXTRA_ERROR, "bad"));
         settle();
+        setting("com.weldavel.API_URL", "http://127.0.0.1:1/");
+        invite(Activity.RESULT_OK, "f1");
         assertEquals(Arrays.asList("{\"Error\":\"unknown error\",\"Num\":0,\"UserIds\":[]}",
-                "{\"Error\":\"Cancel\",\"Num\":0,\"UserIds\":[]}", "{\"Error\":\"Error\",\"Num\":0,\"UserIds\":[]}"), replies("_OnInvite"));
+                "{\"Error\":\"Cancel\",\"Num\":0,\"UserIds\":[]}", "{\"Error\":\"Error\",\"Num\":0,\"UserIds\":[]}",
+                "{\"Error\":\"Server error\",\"Num\":0,\"UserIds\":[]}"), replies("_OnInvite"));
     }
 
     @Test

@@ -89,6 +89,11 @@ public class LoginTest extends GameTestBase {
         fill(register, name, "secret1");
         type(register, R.id.input_confirm_password_edt, "secret1");
         type(register, R.id.input_email_edt, name + "@mail.test");
+        setting("com.weldavel.API_URL", server.getBaseUrl() + "/page/");
+        register.findViewById(R.id.register_button).performClick();
+        settle();
+        assertTrue("a reply that is not JSON keeps it open", register.isShowing());
+        setting("com.weldavel.API_URL", server.getBaseUrl() + "/api/");
         register.findViewById(R.id.register_button).performClick();
         settle();
         assertFalse(register.isShowing());
@@ -121,6 +126,7 @@ public class LoginTest extends GameTestBase {
         call("appStartup", "{\"ModuleType\":\"AT_NGames\"}");
         call("authLogin", TELRATRO);
         Dialog login = ShadowDialog.getLatestDialog();
+        post("game321Sign_v2", "username=late01&password=secret1");
         int asks = posts("game321Login_v2", "") + posts("game321Sign_v2", "");
         Object[][] rules = {
                 {"", "secret1", R.string.com_weldavel_account_null},
@@ -138,8 +144,10 @@ public class LoginTest extends GameTestBase {
         login.findViewById(R.id.forgot_password).performClick();
         Intent browser = nextStarted(activity);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.getDataString().contains("forgetPassword"));
+        assertTrue(browser.getDataString().matches("https://.*forgetPassword"));
 
+        fill(login, "late01", "secret1");
+        login.findViewById(R.id.right_button).performClick();
         login.findViewById(R.id.dialog_title_layout).performClick();
         settle();
         assertFalse(login.isShowing());
@@ -148,17 +156,19 @@ public class LoginTest extends GameTestBase {
         call("authLogin", TELRATRO);
         ShadowDialog.getLatestDialog().findViewById(R.id.left_button).performClick();
         Dialog register = ShadowDialog.getLatestDialog();
-        fill(register, "abcd", "secret1");
+        fill(register, "late02", "secret1");
         register.findViewById(R.id.register_button).performClick();
         assertEquals(activity.getString(R.string.com_weldavel_hint_input_confirm_password), hint(register));
         type(register, R.id.input_confirm_password_edt, "secret2");
         register.findViewById(R.id.register_button).performClick();
         assertEquals(activity.getString(R.string.com_weldavel_hint_input_confirm_password_fault), hint(register));
+        type(register, R.id.input_confirm_password_edt, "secret1");
+        register.findViewById(R.id.register_button).performClick();
         register.findViewById(R.id.dialog_title_layout).performClick();
         settle();
         assertEquals(2, replies("_OnLogin").size());
         assertEquals("Login Failed", lastReply("_OnLogin").getString("Error"));
-        assertEquals("no rule-breaking input is sent", asks, posts("game321Login_v2", "") + posts("game321Sign_v2", ""));
+        assertEquals("only the two closed in flight are sent", asks + 2, posts("game321Login_v2", "") + posts("game321Sign_v2", ""));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.util.Base64;
 import android.widget.TextView;
@@ -30,6 +29,9 @@ import com.weldavel.game321sdk.samsung.SamsungBillingSupport;
 
 import gameserver.GameServer;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -44,7 +46,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PurchaseTest extends GameTestBase {
@@ -96,6 +97,10 @@ public class PurchaseTest extends GameTestBase {
         assertEquals(Arrays.asList(BillingProcessor.BILLING_RESPONSE_RESULT_ERROR,
                 BillingProcessor.BILLING_RESPONSE_RESULT_ERROR), errors);
         assertFalse((Boolean) field(module(), "mPurchasing"));
+
+        setting("com.weldavel.ORDER_URL", cutShort());
+        call("iapBuyProduct", "gem60", "", 0);
+        assertEquals(1003, (int) errors.get(2));
     }
 
     @Test
@@ -123,9 +128,7 @@ public class PurchaseTest extends GameTestBase {
     @Test
     public void billThatCannotBeVerifiedIsStoredAndResentAtTheNextStart() throws Exception {
         payOnPlay(start(null, null));
-        GameServer down = GameServer.start(0);
-        setting("com.weldavel.PAY_URL", down.getBaseUrl());
-        down.stop();
+        setting("com.weldavel.PAY_URL", cutShort());
         call("iapBuyProduct", "gem60", "", 0);
         assertEquals(Arrays.asList(1005), errors);
         assertFalse((Boolean) field(module(), "mPurchasing"));
@@ -314,10 +317,18 @@ public class PurchaseTest extends GameTestBase {
         return values;
     }
 
-    private static void setting(String key, String value) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString(key, value);
+    /** A server whose one reply breaks off in its body. */
+    private static String cutShort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket client = socket.accept()) {
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\n1".getBytes());
+                client.shutdownOutput();
+                client.getInputStream().readAllBytes();
+            } catch (IOException e) {
+            }
+        }).start();
+        return "http://127.0.0.1:" + socket.getLocalPort();
     }
 
     /** Play as a test pays: the purchase succeeds and can be consumed, or is signed and cannot. */

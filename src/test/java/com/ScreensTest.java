@@ -237,6 +237,7 @@ public class ScreensTest extends GameTestBase {
         assertFalse(menu.isShowing());
 
         sdk.setSupportSwitchAccount(false);
+        CacheUtil.saveString(activity, "CURRENT_USER_NTOKEN", "expired"); // its reply has no data
         sdk.accountManagement();
         AccountManagementActivity am = open(activity, AccountManagementActivity.class, 54209);
         assertNotEquals(View.VISIBLE, am.findViewById(R.id.ll_switch_account).getVisibility());

@@ -25,6 +25,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.weldavel.common.facebook.CallbackManagerFactory;
 import com.weldavel.game321sdk.bean.AccountResult;
 import com.weldavel.game321sdk.bean.Data;
@@ -302,7 +303,7 @@ public class AccountManagementActivity  extends BaseActivity implements OnItemLi
                 public void findPassword() {
 
                     String lang = CacheUtil.getString(AccountManagementActivity.this, "LANG", "");
-                    String findPswUrl = "http://passport.sdk-vendor.example/popup/forgetPassword";
+                    String findPswUrl = "https://passport.sdk-vendor.example/popup/forgetPassword";
                     NgamesUtil.goWeb(AccountManagementActivity.this, findPswUrl);
                 }
             });
@@ -638,7 +639,14 @@ public class AccountManagementActivity  extends BaseActivity implements OnItemLi
             super.onPostExecute(s);
 
             if (!StringUtil.isEmpty(s)) {
-                AccountResult result = new Gson().fromJson(s, AccountResult.class);
+                AccountResult result;
+                try {
+                    result = new Gson().fromJson(s, AccountResult.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, ends as an empty one does.
+                    setLoginResult(5323);
+                    return;
+                }
                 if (result != null && result.getRet() == 0) {
                     Data data = result.getData();
                     if (data !=null && data.getToken() != null) {
@@ -677,7 +685,14 @@ public class AccountManagementActivity  extends BaseActivity implements OnItemLi
             super.onPostExecute(s);
 
             if (!StringUtil.isEmpty(s)) {
-                AccountResult result = new Gson().fromJson(s, AccountResult.class);
+                AccountResult result;
+                try {
+                    result = new Gson().fromJson(s, AccountResult.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, ends as an empty one does.
+                    setLoginResult(5323);
+                    return;
+                }
                 Data data = result.getData();
                 if (data != null) {
                     if (data.getToken() != null) {
@@ -714,7 +729,14 @@ public class AccountManagementActivity  extends BaseActivity implements OnItemLi
             super.onPostExecute(s);
             LogUtil.d("NgamesSDK", s);
             if (!StringUtil.isEmpty(s)) {
-                AccountResult result = new Gson().fromJson(s, AccountResult.class);
+                AccountResult result;
+                try {
+                    result = new Gson().fromJson(s, AccountResult.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, ends as an empty one does.
+                    setLoginResult(5323);
+                    return;
+                }
                 if (result != null && result.getRet() == 0) {
                     Data data = result.getData();
                     if (data != null && !TextUtils.isEmpty(data.getToken())) {
@@ -744,7 +766,8 @@ public class AccountManagementActivity  extends BaseActivity implements OnItemLi
 
     /**
      * Marks each account type bound when the server returns a non-empty name for it. Flags are
-     * only ever set to true, never cleared. An empty reply leaves every item unbound.
+     * only ever set to true, never cleared. An empty reply, or one without data, leaves every
+     * item unbound.
      */
     private class CheckBindStatusTask extends AsyncTask<String, Void, String> {
 
@@ -757,7 +780,17 @@ public class AccountManagementActivity  extends BaseActivity implements OnItemLi
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             if (!StringUtil.isEmpty(s)) {
-                BindStatusResult bindStatusResult = new Gson().fromJson(s, BindStatusResult.class);
+                BindStatusResult bindStatusResult;
+                try {
+                    bindStatusResult = new Gson().fromJson(s, BindStatusResult.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, ends as an empty one does.
+                    return;
+                }
+                // An error reply, such as one for an expired token, has no data section.
+                if (bindStatusResult == null || bindStatusResult.getData() == null) {
+                    return;
+                }
                 bindStatusResult.getData().getGuest();
                 BindAccount fbBindAccount = bindStatusResult.getData().getFacebook();
                 BindAccount googleBindAccount = bindStatusResult.getData().getGoogle();

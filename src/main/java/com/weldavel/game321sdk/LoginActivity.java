@@ -20,6 +20,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.weldavel.common.facebook.CallbackManagerFactory;
 import com.weldavel.game321sdk.bean.AccountResult;
 import com.weldavel.game321sdk.bean.Data;
@@ -315,20 +316,29 @@ public class LoginActivity extends BaseActivity {
             if (!StringUtil.isEmpty(s)) {
                 LogUtil.d("NgamesSdk", String.format("ThirdAccountLoginTask result : %s", s));
                 Gson gson = new Gson();
-                AccountResult accountResult = gson.fromJson(s, AccountResult.class);
+                AccountResult accountResult;
+                try {
+                    accountResult = gson.fromJson(s, AccountResult.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, ends as an empty one does.
+                    setLoginResult(5323);
+                    return;
+                }
                 Data data = accountResult.getData();
                 if (fbUserId != null && data != null) {
                     data.setFbUserId(fbUserId);
                 }
                 if (data != null) {
-                    // Only a response carrying a token finishes with success. Before that, the
-                    // returned token and id replace the cached guest user.
+                    // Only a response carrying a token finishes with success; one without fails.
+                    // Before success, the returned token and id replace the cached guest user.
                     if (data.getToken() != null) {
                         GuestUser guestUser = new GuestUser();
                         guestUser.setCurrentUserToken(data.getToken());
                         guestUser.setCurrentUserId(data.getId());
                         CacheUtil.saveGuest(LoginActivity.this, guestUser);
                         setLoginResult(5321, accountResult, type);
+                    } else {
+                        setLoginResult(5323);
                     }
                 } else {
                     LogUtil.d("NgamesSdk", "ThirdAccountLoginTask result data: null");

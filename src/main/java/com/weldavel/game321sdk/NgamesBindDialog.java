@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.weldavel.game321sdk.bean.AccountResult;
 import com.weldavel.game321sdk.bean.Data;
 import com.weldavel.game321sdk.bean.GuestUser;
@@ -202,7 +203,14 @@ public class NgamesBindDialog extends Dialog {
             super.onPostExecute(s);
             if (!StringUtil.isEmpty(s)) {
                 Gson gson = new Gson();
-                AccountResult accountResult = gson.fromJson(s, AccountResult.class);
+                AccountResult accountResult;
+                try {
+                    accountResult = gson.fromJson(s, AccountResult.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, ends as an empty one does.
+                    dismiss();
+                    return;
+                }
                 Data data = accountResult.getData();
                 if (data != null) {
                     // The guest entry is deleted before the bound account's token and id are

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.weldavel.game321sdk.bean.AccountResult;
 import com.weldavel.game321sdk.bean.Data;
 import com.weldavel.game321sdk.bean.GuestUser;
@@ -215,9 +216,19 @@ public class NgamesLoginDialog extends Dialog {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // The user closed the dialog while the request ran, and the callback has its cancel.
+            if (isLoginCancel) {
+                return;
+            }
             if (!StringUtil.isEmpty(s)) {
                 Gson gson = new Gson();
-                AccountResult accountResult = gson.fromJson(s, AccountResult.class);
+                AccountResult accountResult;
+                try {
+                    accountResult = gson.fromJson(s, AccountResult.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, ends as an empty one does.
+                    return;
+                }
                 Data data = accountResult.getData();
                 if (data != null) {
                     GuestUser guestUser = new GuestUser();
@@ -228,7 +239,7 @@ public class NgamesLoginDialog extends Dialog {
                     if (loginDialogCallback != null) {
                         loginDialogCallback.login(accountResult);
                     }
-                    // isLoginCancel is false here because the login button reset it, so this
+                    // isLoginCancel is false here, as a closed dialog returned above, so this
                     // dismiss reports no cancel.
                     dismiss();
                 } else {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.weldavel.game321sdk.bean.AccountResult;
 import com.weldavel.game321sdk.bean.Data;
 import com.weldavel.game321sdk.bean.GuestUser;
@@ -190,7 +191,13 @@ public class NgamesRegisterBindDialog extends Dialog {
             // An empty or null response leaves the dialog open with no message.
             if (!StringUtil.isEmpty(result)) {
                 Gson gson = new Gson();
-                AccountResult accountResult = gson.fromJson(result, AccountResult.class);
+                AccountResult accountResult;
+                try {
+                    accountResult = gson.fromJson(result, AccountResult.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, ends as an empty one does.
+                    return;
+                }
                 // the raw response carries the session token, so only the message is logged
                 LogUtil.d("NgamesSdk", "RegisterGame321Task : " + accountResult.getMsg());
 

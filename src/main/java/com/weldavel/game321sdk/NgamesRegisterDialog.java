@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.weldavel.game321sdk.bean.AccountResult;
 import com.weldavel.game321sdk.bean.Data;
 import com.weldavel.game321sdk.bean.GuestUser;
@@ -207,12 +208,22 @@ public class NgamesRegisterDialog extends Dialog {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The user closed the dialog while the request ran, and the callback has its cancel.
+            if (isRegisterCancel) {
+                return;
+            }
 
             // An empty or null response leaves the dialog open and silent. The user can tap
             // register again.
             if (!StringUtil.isEmpty(result)) {
                 Gson gson = new Gson();
-                AccountResult accountResult = gson.fromJson(result, AccountResult.class);
+                AccountResult accountResult;
+                try {
+                    accountResult = gson.fromJson(result, AccountResult.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, ends as an empty one does.
+                    return;
+                }
 
                 Data data = accountResult.getData();
                 if (data != null) {
@@ -227,8 +238,8 @@ public class NgamesRegisterDialog extends Dialog {
                         registerDialogCallback.onResult(accountResult);
                     }
 
-                    // This is the overridden dismiss(). The flag was cleared by the click, so no
-                    // ret -1 result follows the success callback.
+                    // This is the overridden dismiss(). The flag is clear, as a closed dialog
+                    // returned above, so no ret -1 result follows the success callback.
                     dismiss();
                 } else if (!TextUtils.isEmpty(accountResult.getMsg())) {
                     Toast.makeText(getContext(), accountResult.getMsg(), Toast.LENGTH_LONG).show();

@@ -24,6 +24,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.weldavel.common.facebook.CallbackManagerFactory;
 import com.weldavel.game321sdk.bean.AccountResult;
 import com.weldavel.game321sdk.bean.Data;
@@ -201,7 +202,7 @@ public class ReplaceAccountActivity extends BaseActivity implements OnItemListen
             @Override
             public void findPassword() {
                 String lang = CacheUtil.getString(ReplaceAccountActivity.this, "LANG", "");
-                NgamesUtil.goWeb(ReplaceAccountActivity.this, "http://passport.game-portal.example/popup/forgetPassword");
+                NgamesUtil.goWeb(ReplaceAccountActivity.this, "https://passport.game-portal.example/popup/forgetPassword");
             }
         });
         loginDialog.show();
@@ -347,7 +348,13 @@ public class ReplaceAccountActivity extends BaseActivity implements OnItemListen
             super.onPostExecute(responseStr);
             if (!StringUtil.isEmpty(responseStr)) {
                 Gson gson = new Gson();
-                AccountResult accountResult = gson.fromJson(responseStr, AccountResult.class);
+                AccountResult accountResult;
+                try {
+                    accountResult = gson.fromJson(responseStr, AccountResult.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, ends as an empty one does.
+                    return;
+                }
                 Data data = accountResult.getData();
                 if (data != null) {
                     if (data.getId() != null) {
@@ -375,7 +382,13 @@ public class ReplaceAccountActivity extends BaseActivity implements OnItemListen
             super.onPostExecute(responseStr);
             if (!StringUtil.isEmpty(responseStr)) {
                 Gson gson = new Gson();
-                AccountResult accountResult = gson.fromJson(responseStr, AccountResult.class);
+                AccountResult accountResult;
+                try {
+                    accountResult = gson.fromJson(responseStr, AccountResult.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, ends as an empty one does.
+                    return;
+                }
                 Data data = accountResult.getData();
                 if (data != null) {
                     if (data.getToken() != null) {
@@ -405,7 +418,14 @@ public class ReplaceAccountActivity extends BaseActivity implements OnItemListen
             super.onPostExecute(responseStr);
             if (!StringUtil.isEmpty(responseStr)) {
                 Gson gson = new Gson();
-                AccountResult accountResult = gson.fromJson(responseStr, AccountResult.class);
+                AccountResult accountResult;
+                try {
+                    accountResult = gson.fromJson(responseStr, AccountResult.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, ends as an empty one does.
+                    Toast.makeText(getApplicationContext(), R.string.switch_account_failure, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Data data = accountResult.getData();
                 if (data != null) {
                     data.setFbUserId(fbUserId);

@@ -117,7 +117,7 @@ public class NgamesAnalyticsSdk {
         // track Start
         AppsFlyerLib.getInstance().startTracking(application, appsflyerKey);
         // gameAnalytics init
-        GameAnalyticsUtil.sendAnalyticsInitData(context, currencyCode, isAnalyticsDebug);
+        GameAnalyticsUtil.sendAnalyticsInitData(context, currencyCode, isDebug);
         // set analytics debug
         isAnalyticsDebug = isDebug;
         userId = "";
@@ -127,7 +127,7 @@ public class NgamesAnalyticsSdk {
 
     /**
      * Lazy singleton with double-checked locking on a volatile field. Only the first caller's
-     * activity is kept; activities passed later are ignored.
+     * activity is used; activities passed later are ignored.
      */
     public static NgamesAnalyticsSdk getInstance(final Activity activity) {
         if (ngamesAnalysisSdk == null) {
@@ -156,6 +156,8 @@ public class NgamesAnalyticsSdk {
         // Needs mActivity and mContext assigned first, because the permission request and
         // advertising id lookup use them.
         initialize();
+        // The permission request was the activity's last use, so the singleton lets it go.
+        mActivity = null;
     }
 
     /**

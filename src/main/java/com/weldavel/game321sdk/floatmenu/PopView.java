@@ -128,8 +128,9 @@ public class PopView extends LinearLayout {
         iv_pop_menu_logo = (ImageView) findViewById(R.id.iv_pop_menu_logo);
         iv_pop_menu_narrow = (ImageView) findViewById(R.id.iv_pop_menu_narrow);
 
-        popLogoWidth = iv_pop_menu_logo.getWidth();
-        popLogoHeight = iv_pop_menu_logo.getHeight();
+        // Read from the layout, as the view has no size before its first layout pass.
+        popLogoWidth = iv_pop_menu_logo.getLayoutParams().width;
+        popLogoHeight = iv_pop_menu_logo.getLayoutParams().height;
 
         // The collapse timer starts as soon as the view is built, so an untouched icon shrinks
         // after 3 seconds.
@@ -324,7 +325,7 @@ public class PopView extends LinearLayout {
             if (menuMode == 1) {
                 updateViewPosition(0, mParams.y);
             } else{
-                updateViewPosition(windowWidth - iv_pop_menu_narrow.getWidth(), mParams.y);
+                updateViewPosition(windowWidth - iv_pop_menu_narrow.getLayoutParams().width, mParams.y);
             }
         }else{
             iv_pop_menu_logo.setVisibility(View.VISIBLE);

@@ -229,7 +229,14 @@ public class GoogleBillingSupport {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // Read here because reading the body blocks and must stay off the UI thread.
-                final String responseText = response.body().string();
+                final String responseText;
+                try {
+                    responseText = response.body().string();
+                } catch (IOException e) {
+                    // A read that breaks off ends as a failed request does.
+                    onFailure(call, e);
+                    return;
+                }
                 LogUtil.d(TAG, responseText);
 
                 final OrderResponse orderResponse = Utility.handleOrderResponse(responseText);
@@ -302,7 +309,14 @@ public class GoogleBillingSupport {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String responseStr = response.body().string();
+                final String responseStr;
+                try {
+                    responseStr = response.body().string();
+                } catch (IOException e) {
+                    // A read that breaks off ends as a failed request does.
+                    onFailure(call, e);
+                    return;
+                }
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -356,17 +370,26 @@ public class GoogleBillingSupport {
         }
 
         OutputStreamWriter outputStreamWriter = null;
-        OutputStream outputStream;
+        OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(logFile.getAbsolutePath(), true);
             outputStreamWriter = new OutputStreamWriter(outputStream, "UTF-8");
             outputStreamWriter.write(content + "\n");
             outputStreamWriter.flush();
-            outputStreamWriter.close();
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
 
+        } finally {
+            try {
+                if (outputStreamWriter != null) {
+                    outputStreamWriter.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

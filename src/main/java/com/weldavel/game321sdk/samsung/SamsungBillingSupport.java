@@ -161,7 +161,14 @@ public class SamsungBillingSupport {
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read here, on the network thread, because it can be consumed only
                 // once.
-                final String responseBody = response.body().string();
+                final String responseBody;
+                try {
+                    responseBody = response.body().string();
+                } catch (IOException e) {
+                    // A read that breaks off ends as a failed request does.
+                    onFailure(call, e);
+                    return;
+                }
                 final OrderResponse orderResponse = Utility.handleOrderResponse(responseBody);
                 LogUtil.d(TAG, "status : " + (null != orderResponse ? String.valueOf(orderResponse.status) : "null"));
                 activity.runOnUiThread(new Runnable() {
@@ -394,7 +401,14 @@ public class SamsungBillingSupport {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        final String responseStr = response.body().string();
+                        final String responseStr;
+                        try {
+                            responseStr = response.body().string();
+                        } catch (IOException e) {
+                            // A read that breaks off ends as a failed request does.
+                            onFailure(call, e);
+                            return;
+                        }
                         LogUtil.d(TAG, "verifyOrderResult ：" + responseStr);
                         activity.runOnUiThread(new Runnable() {
                             @Override

@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.facebook.share.widget.GameRequestDialog;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.weldavel.game321sdk.AccountManagementActivity;
 import com.weldavel.game321sdk.NgamesLoginDialog;
 import com.weldavel.game321sdk.NgamesRegisterDialog;
@@ -115,9 +116,11 @@ public class NgamesSdk {
 	}
 
 	public static NgamesSdk getInstance(Context context, Activity activity) {
-		// Each call builds a new instance and replaces the shared one. That reruns initialize(),
-		// which asks for permission again and resends every stored bill.
-		ngamesSdk = new NgamesSdk(context, activity);
+		// Only the first call builds the instance, so permission is asked and the stored bills
+		// are resent once.
+		if (ngamesSdk == null) {
+			ngamesSdk = new NgamesSdk(context, activity);
+		}
 		return ngamesSdk;
 	}
 
@@ -584,7 +587,7 @@ public class NgamesSdk {
 			@Override
 			public void findPassword() {
 				//打开 网页
-				NgamesUtil.goWeb(mContext, "http://passport.sdkvendor.example/popup/forgetPassword");
+				NgamesUtil.goWeb(mContext, "https://passport.sdkvendor.example/popup/forgetPassword");
 			}
 		});
 		dialog.show();
@@ -661,6 +664,9 @@ public class NgamesSdk {
 					result.setRet(-1003);
 					fbinvitationsNumberCallback.onError(result);
 				}
+			} else {
+				//服务器错误
+				fbinvitationsNumberCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
 			}
 		}
 	}
@@ -765,7 +771,14 @@ public class NgamesSdk {
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
 			if (!StringUtil.isEmpty(s)) {
-				BaseResult baseResult = new Gson().fromJson(s, BaseResult.class);
+				BaseResult baseResult;
+				try {
+					baseResult = new Gson().fromJson(s, BaseResult.class);
+				} catch (JsonSyntaxException e) {
+					// A body that is not JSON, such as an error page, ends as an empty one does.
+					unbindCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
+					return;
+				}
 				if (baseResult.getRet() == 0) {
 					//解绑账号成功
 					unbindCallback.onSuccess(baseResult);
@@ -809,7 +822,14 @@ public class NgamesSdk {
 			super.onPostExecute(s);
 			if (!StringUtil.isEmpty(s)) {
 				LogUtil.d(TAG, "BindThirdAccountTask : response received");
-				AccountResult result = new Gson().fromJson(s, AccountResult.class);
+				AccountResult result;
+				try {
+					result = new Gson().fromJson(s, AccountResult.class);
+				} catch (JsonSyntaxException e) {
+					// A body that is not JSON, such as an error page, ends as an empty one does.
+					bindCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
+					return;
+				}
 				result.setAccountType(Integer.parseInt(type));
 
 				Data data = result.getData();
@@ -917,6 +937,7 @@ public class NgamesSdk {
 
 						if (StringUtil.isEmpty(userId) || StringUtil.isEmpty(userToken)) {
 							//服务器错误
+							tokenLoginCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
 							return;
 						}
 
@@ -971,7 +992,14 @@ public class NgamesSdk {
 			if (!StringUtil.isEmpty(s)) {
 				LogUtil.d(TAG, s);
 
-				TokenLoginResult result = new Gson().fromJson(s, TokenLoginResult.class);
+				TokenLoginResult result;
+				try {
+					result = new Gson().fromJson(s, TokenLoginResult.class);
+				} catch (JsonSyntaxException e) {
+					// A body that is not JSON, such as an error page, ends as an empty one does.
+					tokenLoginCallback.onError(new BaseResult(901, "Server Error"));
+					return;
+				}
 				TokenLoginResult.Data data = result.getData();
 				// Success is decided by the presence of data, not by ret. A body with ret 0 but no
 				// data is reported through onError.
@@ -1049,7 +1077,14 @@ public class NgamesSdk {
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
 			if (!StringUtil.isEmpty(s)) {
-				AccountResult result = new Gson().fromJson(s, AccountResult.class);
+				AccountResult result;
+				try {
+					result = new Gson().fromJson(s, AccountResult.class);
+				} catch (JsonSyntaxException e) {
+					// A body that is not JSON, such as an error page, ends as an empty one does.
+					registerCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
+					return;
+				}
 				// Gson returns null for a body that holds only JSON null. The same task serves
 				// both registration and login, and success means data is present.
 				if (result == null) {
@@ -1063,6 +1098,9 @@ public class NgamesSdk {
 					result.setAccountType(1);
 					registerCallback.onSuccess(result);
 				}
+			} else {
+				//服务器错误
+				registerCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
 			}
 		}
 	}
@@ -1086,7 +1124,13 @@ public class NgamesSdk {
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
 			if (!StringUtil.isEmpty(s)) {
-				AccountResult result = new Gson().fromJson(s, AccountResult.class);
+				AccountResult result;
+				try {
+					result = new Gson().fromJson(s, AccountResult.class);
+				} catch (JsonSyntaxException e) {
+					// A body that is not JSON, such as an error page, ends as an empty one does.
+					return;
+				}
 				result.setAccountType(1);
 				loginCallback.onSuccess(result);
 			}

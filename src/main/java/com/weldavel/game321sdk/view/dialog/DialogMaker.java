@@ -62,10 +62,10 @@ public class DialogMaker {
 		if (progressDialog.isShowing()) {
 			try {
 				progressDialog.dismiss();
-				progressDialog = null;
 			} catch (Throwable ignored) {
 
 			}
+			progressDialog = null;
 		}
 	}
 }

@@ -47,6 +47,7 @@ public class BillDBHelper extends BaseDBHelp {
 
 			// Callers must tell this null apart from an empty list.
 			if (cursor == null) {
+				dbUtil.close();
 				return null;
 			}
 			List<BillEntity> list = new ArrayList<BillEntity>();
