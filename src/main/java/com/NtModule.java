@@ -101,9 +101,9 @@ public class NtModule
      * True only for an active network in the CONNECTED state. A connecting network or no network
      * counts as unavailable.
      */
-    private static boolean isNetworkAvailable(Context code)
+    private static boolean isNetworkAvailable(Context context)
     {
-        ConnectivityManager manager = (ConnectivityManager) code.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netinfo = manager.getActiveNetworkInfo();
         if (netinfo != null && netinfo.getState() == NetworkInfo.State.CONNECTED)
         {
@@ -253,7 +253,7 @@ public class NtModule
      */
     public static String    infoTelecomOper()
     {
-        String str = "";
+        String operatorName = "";
         try
         {
             if (mTelephonyManager != null)
@@ -263,25 +263,25 @@ public class NtModule
                 {
                     if (IMSI.startsWith("46000") || IMSI.startsWith("46002"))
                     {
-                        str = "中国移动";
+                        operatorName = "中国移动";
                     }
                     else if (IMSI.startsWith("46001"))
                     {
-                        str = "中国联通";
+                        operatorName = "中国联通";
                     }
                     else if (IMSI.startsWith("46003"))
                     {
-                        str = "中国电信";
+                        operatorName = "中国电信";
                     }
                 }
             }
         }
         catch (Exception e)
         {
-            str = "获取异常";
+            operatorName = "获取异常";
         }
 
-        return str;
+        return operatorName;
     }
 
     /**
@@ -583,7 +583,7 @@ public class NtModule
         new AlertDialog.Builder(UnityPlayer.currentActivity).setTitle("提示").setMessage("当前没有网络，确定退出游戏？").setIcon(android.R.drawable.ic_dialog_info)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         System.exit(0);
                     }
@@ -613,11 +613,11 @@ public class NtModule
      * Shows the given text as the dialog message with one dismiss button. It is not posted to the
      * UI thread, so callers must already be on it.
      */
-    public static void showDialog(String filename)
+    public static void showDialog(String message)
     {
         AlertDialog dailog = new AlertDialog.Builder(UnityPlayer.currentActivity)
                 .setTitle("提示")
-                .setMessage(filename)
+                .setMessage(message)
                 .setPositiveButton("确定", null)
                 .create();
         dailog.show();

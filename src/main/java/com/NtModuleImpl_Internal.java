@@ -20,14 +20,14 @@ import org.json.JSONObject;
 public class NtModuleImpl_Internal extends NtModuleImpl
 {
     private IapProducts mProducts;
-    private int         mJPushOpCode;
+    private int         mJPushSequence;
 
     public NtModuleImpl_Internal()
     {
         super();
         mProducts = new IapProducts();
         // The same sequence number is passed on every JPush call from this module.
-        mJPushOpCode = 9898;
+        mJPushSequence = 9898;
     }
 
     /**
@@ -98,8 +98,8 @@ public class NtModuleImpl_Internal extends NtModuleImpl
 
                 Log.d("Unity", "Set jpush tags and alias.");
 
-                JPushInterface.setAlias(UnityPlayer.currentActivity, mJPushOpCode, uid);
-                JPushInterface.setTags(UnityPlayer.currentActivity, mJPushOpCode, tag);
+                JPushInterface.setAlias(UnityPlayer.currentActivity, mJPushSequence, uid);
+                JPushInterface.setTags(UnityPlayer.currentActivity, mJPushSequence, tag);
             }
         }
         catch (JSONException e)

@@ -62,7 +62,7 @@ class NtModuleImpl_NGames extends NtModuleImpl {
     private boolean mIsGuest = true;
     private int mInviteNum = 0;
     private String mUserId = "";
-    private int mJPushOpCode = 9898;
+    private int mJPushSequence = 9898;
 
     private GoogleBillingSupport mLastGooglePlayPayModule = null;
     private SamsungBillingSupport mLastSamsungPayModule = null;
@@ -142,15 +142,15 @@ class NtModuleImpl_NGames extends NtModuleImpl {
                 if (product != null) {
                     // The looked-up entry is given this call's price.
                     product.setPrice(price);
-                    JSONObject product_ = new JSONObject();
-                    product_.put("ProductID", product.getProductID());
-                    product_.put("Title", product.getTitle());
+                    JSONObject productJson = new JSONObject();
+                    productJson.put("ProductID", product.getProductID());
+                    productJson.put("Title", product.getTitle());
                     // The price goes back out as an int, and PriceWithUnit carries the same number
                     // with no currency.
-                    product_.put("Price", (int) price);
-                    product_.put("PriceWithUnit", (int) price);
-                    product_.put("Description", product.getDescription());
-                    products.put(product_);
+                    productJson.put("Price", (int) price);
+                    productJson.put("PriceWithUnit", (int) price);
+                    productJson.put("Description", product.getDescription());
+                    products.put(productJson);
                 }
             }
 
@@ -365,8 +365,8 @@ class NtModuleImpl_NGames extends NtModuleImpl {
                 tags.add("svr_" + mServerId);
                 Log.d("Unity", "Set jpush tags and alias.");
                 // The same sequence number is used for both the alias and the tags request.
-                JPushInterface.setAlias(UnityPlayer.currentActivity, mJPushOpCode, mRoleId);
-                JPushInterface.setTags(UnityPlayer.currentActivity, mJPushOpCode, tags);
+                JPushInterface.setAlias(UnityPlayer.currentActivity, mJPushSequence, mRoleId);
+                JPushInterface.setTags(UnityPlayer.currentActivity, mJPushSequence, tags);
             }
             // Runs for every info type, so the cached invite count is refreshed on each update.
             updateInviteNum();
@@ -376,8 +376,8 @@ class NtModuleImpl_NGames extends NtModuleImpl {
     }
 
     @Override
-    public void infoShareLink(String desc, String title, String url, String pic) {
-        mSdk.getFacebookSocialHelper().share(url, desc, new FacebookCallback<Sharer.Result>() {
+    public void infoShareLink(String title, String description, String url, String pic) {
+        mSdk.getFacebookSocialHelper().share(url, title, new FacebookCallback<Sharer.Result>() {
 
             @Override
             public void onSuccess(Sharer.Result result) {
@@ -392,7 +392,7 @@ class NtModuleImpl_NGames extends NtModuleImpl {
             }
 
             @Override
-            public void onError(FacebookException arg0) {
+            public void onError(FacebookException error) {
                 Toast.makeText(UnityPlayer.currentActivity, "error！", Toast.LENGTH_SHORT).show();
                 try {
                     JSONObject obj = new JSONObject();
@@ -603,8 +603,8 @@ class NtModuleImpl_NGames extends NtModuleImpl {
                 case 5321:
                     AccountResult account = (AccountResult) data.getSerializableExtra("LOGIN_USER");
                     if (account != null) {
-                        Data d = account.getData();
-                        onLogin(account.getAccountType(), d.getId(), d.getToken(), d.getFbUserId(), false);
+                        Data accountData = account.getData();
+                        onLogin(account.getAccountType(), accountData.getId(), accountData.getToken(), accountData.getFbUserId(), false);
                     } else {
                         onLogin(0, "","", "", false);
                     }
@@ -623,8 +623,8 @@ class NtModuleImpl_NGames extends NtModuleImpl {
             if (resultCode == 5324) {
                 AccountResult account = (AccountResult) data.getSerializableExtra("LOGIN_USER");
                 if (account != null) {
-                    Data d = account.getData();
-                    onLogin(account.getAccountType(), d.getId(), d.getToken(), d.getFbUserId(), false);
+                    Data accountData = account.getData();
+                    onLogin(account.getAccountType(), accountData.getId(), accountData.getToken(), accountData.getFbUserId(), false);
                 }
             }
         }

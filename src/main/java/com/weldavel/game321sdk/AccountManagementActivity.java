@@ -224,9 +224,9 @@ public class AccountManagementActivity  extends BaseActivity implements OnItemLi
 
         // A tooltip appears only for an item the server reported as bound. An unbound item has no
         // bind text, so a long press does nothing.
-        String bindResult = mAccountItemList.get(position).getBindAccount();
-        if(!StringUtil.isEmpty(bindResult)) {
-            showTip(view, bindResult);
+        String bindAccountName = mAccountItemList.get(position).getBindAccount();
+        if(!StringUtil.isEmpty(bindAccountName)) {
+            showTip(view, bindAccountName);
         }
     }
 
@@ -376,10 +376,10 @@ public class AccountManagementActivity  extends BaseActivity implements OnItemLi
     private void googleLogin() {
 
         LogUtil.d("NgamesSdk", "googleLogin");
-        Integer integer = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+        Integer playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // Any status other than SUCCESS shows the missing-services message, and no sign-in is
         // started.
-        if (integer != null && integer != ConnectionResult.SUCCESS) {
+        if (playServicesStatus != null && playServicesStatus != ConnectionResult.SUCCESS) {
             Toast.makeText(getApplicationContext(), getString(R.string.gps_missing), Toast.LENGTH_LONG).show();
         } else {
             mGoogleSocialHelper.signIn();
@@ -430,10 +430,10 @@ public class AccountManagementActivity  extends BaseActivity implements OnItemLi
                 // The current session token is sent with the Google token, so the server binds
                 // Google to that session's account.
                 params.put("ntoken", getNtoken());
-                String params1 = NgamesUtil.getRequestParams(this, params);
-                String method = NgamesUtil.getMethodUrl(this, "googleLogin_v3");
+                String requestParams = NgamesUtil.getRequestParams(this, params);
+                String url = NgamesUtil.getMethodUrl(this, "googleLogin_v3");
 
-                new GoogleLoginTask().execute(method, params1);
+                new GoogleLoginTask().execute(url, requestParams);
             } else if (!signInData.isLoginCanceled()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.google_token_missing) , Toast.LENGTH_LONG).show();
             }
@@ -511,10 +511,10 @@ public class AccountManagementActivity  extends BaseActivity implements OnItemLi
     }
 
     /**
-     * Finishes with the given result code after resultMills milliseconds, using the launching
+     * Finishes with the given result code after delayMillis milliseconds, using the launching
      * intent as data.
      */
-    private void setLoginResult(final int result, long resultMills) {
+    private void setLoginResult(final int result, long delayMillis) {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -524,7 +524,7 @@ public class AccountManagementActivity  extends BaseActivity implements OnItemLi
                 setResult(result, data);
                 AccountManagementActivity.this.finish();
             }
-        }, resultMills);
+        }, delayMillis);
 
     }
 

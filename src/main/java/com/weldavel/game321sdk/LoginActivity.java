@@ -106,12 +106,12 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 String url;
-                AccessToken token = loginResult.getAccessToken();
-                CacheUtil.saveString(LoginActivity.this, "FACEBOOK_TOKEN", token.getToken());
-                String accessToken = token.getToken();
-                String fbUserId = token.getUserId();
+                AccessToken accessToken = loginResult.getAccessToken();
+                CacheUtil.saveString(LoginActivity.this, "FACEBOOK_TOKEN", accessToken.getToken());
+                String fbToken = accessToken.getToken();
+                String fbUserId = accessToken.getUserId();
                 HashMap<String, String> params = new HashMap<>();
-                params.put("token", accessToken);
+                params.put("token", fbToken);
                 params.put("fbid", fbUserId);
                 String requestParams = NgamesUtil.getRequestParams(LoginActivity.this, params);
                 url = NgamesUtil.getMethodUrl(LoginActivity.this, "facebookLogin_v3");
@@ -154,8 +154,8 @@ public class LoginActivity extends BaseActivity {
         mCallBackManager.onActivityResult(requestCode, resultCode, data);
         // Google sign-in request code
         if (requestCode == 54307) {
-            Task<GoogleSignInAccount> response = GoogleSignIn.getSignedInAccountFromIntent(data);
-            GoogleSignInData signInData = mGoogleSocialHelper.getGoogleSignInData(response);
+            Task<GoogleSignInAccount> signInTask = GoogleSignIn.getSignedInAccountFromIntent(data);
+            GoogleSignInData signInData = mGoogleSocialHelper.getGoogleSignInData(signInTask);
             // Both conditions are needed. A success with an empty id token falls through to the
             // failure branch.
             if (signInData.isLoginSuccess() && !TextUtils.isEmpty(signInData.getIdToken())) {

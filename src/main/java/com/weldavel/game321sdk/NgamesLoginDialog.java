@@ -66,7 +66,7 @@ public class NgamesLoginDialog extends Dialog {
     private EditText nameEdit;
     private EditText passwordEdit;
     private Button registerBt;
-    private Button bindBt;
+    private Button loginBt;
     private TextView forgotText;
     private RelativeLayout titleLayout;
 
@@ -81,9 +81,9 @@ public class NgamesLoginDialog extends Dialog {
         nameEdit = (EditText) findViewById(R.id.input_account_edt);
         passwordEdit = (EditText) findViewById(R.id.input_password_edt);
         registerBt = (Button) findViewById(R.id.left_button);
-        bindBt = (Button) findViewById(R.id.right_button);
+        loginBt = (Button) findViewById(R.id.right_button);
         // The shared layout's right button is relabelled for login.
-        bindBt.setText(R.string.com_weldavel_login_games);
+        loginBt.setText(R.string.com_weldavel_login_games);
         forgotText = (TextView) findViewById(R.id.forgot_password);
         titleLayout = (RelativeLayout) findViewById(R.id.dialog_title_layout);
         addListener();
@@ -101,12 +101,12 @@ public class NgamesLoginDialog extends Dialog {
                 register();
             }
         });
-        bindBt.setOnClickListener(new View.OnClickListener() {
+        loginBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 isLoginCancel = false;
                 if (check()) {
-                    bind();
+                    login();
                 }
             }
         });
@@ -133,7 +133,7 @@ public class NgamesLoginDialog extends Dialog {
         }
     }
 
-    private void bind() {
+    private void login() {
         username = nameEdit.getText().toString();
         password = passwordEdit.getText().toString();
         String url = NgamesUtil.getMethodUrl(getContext(), "game321Login_v2");

@@ -106,8 +106,8 @@ public class NgamesRegisterBindDialog extends Dialog {
                     params.put("email", inputemailString);
                     // An empty string is used when no guest token is cached, and it is still sent
                     // as ntoken.
-                    String securityToken = CacheUtil.getString(getContext(), "GUEST_TOKEN", "");
-                    params.put("ntoken", securityToken);
+                    String guestToken = CacheUtil.getString(getContext(), "GUEST_TOKEN", "");
+                    params.put("ntoken", guestToken);
                     String  requestParams = NgamesUtil.getRequestParams(getContext(), params);
 
                     // The callback is captured now, so calling setCallback later does not reach a

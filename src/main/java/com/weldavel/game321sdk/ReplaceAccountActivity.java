@@ -238,10 +238,10 @@ public class ReplaceAccountActivity extends BaseActivity implements OnItemListen
         FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                AccessToken ac = loginResult.getAccessToken();
-                String fbUserId = ac.getUserId();
-                CacheUtil.saveString(ReplaceAccountActivity.this, "fbinvite", ac.getToken());
-                String token = ac.getToken();
+                AccessToken accessToken = loginResult.getAccessToken();
+                String fbUserId = accessToken.getUserId();
+                CacheUtil.saveString(ReplaceAccountActivity.this, "fbinvite", accessToken.getToken());
+                String token = accessToken.getToken();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("token", token);
                 params.put("fbid", fbUserId);
@@ -275,9 +275,9 @@ public class ReplaceAccountActivity extends BaseActivity implements OnItemListen
 
     private void googleLogin() {
         GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
-        Integer isSuccess = googleApi.isGooglePlayServicesAvailable(this);
+        Integer playServicesStatus = googleApi.isGooglePlayServicesAvailable(this);
         // When Play Services is unavailable, only a message is shown and sign-in is not started.
-        if (isSuccess != null && isSuccess != ConnectionResult.SUCCESS) {
+        if (playServicesStatus != null && playServicesStatus != ConnectionResult.SUCCESS) {
             Toast.makeText(getApplicationContext(), getString(R.string.gps_missing), Toast.LENGTH_LONG).show();
         } else {
             mGoogleSocialHelper.signIn();

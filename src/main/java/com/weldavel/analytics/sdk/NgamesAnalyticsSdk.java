@@ -101,8 +101,8 @@ public class NgamesAnalyticsSdk {
             }
 
             @Override
-            public void onAttributionFailure(String s) {
-                LogUtil.d("AppsFlyer_4.8.14", "error onAttributionFailure : " + s);
+            public void onAttributionFailure(String errorMessage) {
+                LogUtil.d("AppsFlyer_4.8.14", "error onAttributionFailure : " + errorMessage);
             }
         };
         // AppsFlyer sdk init
@@ -238,9 +238,9 @@ public class NgamesAnalyticsSdk {
          * Runs on the main thread and stores whatever came back, including null.
          */
         @Override
-        protected void onPostExecute(String ad) {
+        protected void onPostExecute(String advertId) {
             // 缓存广告id
-            CacheUtil.saveString(mContext, "advertId", ad);
+            CacheUtil.saveString(mContext, "advertId", advertId);
         }
     }
 
@@ -282,15 +282,15 @@ public class NgamesAnalyticsSdk {
      * 维度统计
      *
      * @param eventName
-     * @param value
+     * @param values
      */
-    public void recordGAEvent(String eventName, Map<String, String> value) {
+    public void recordGAEvent(String eventName, Map<String, String> values) {
         Bundle bundle = new Bundle();
         // A null or empty map still logs the event, with an empty bundle.
-        if ((value == null) || (value.size() == 0)) {
+        if ((values == null) || (values.size() == 0)) {
         } else {
-            for (String key : value.keySet()) {
-                bundle.putString(key, value.get(key));
+            for (String key : values.keySet()) {
+                bundle.putString(key, values.get(key));
             }
         }
         mFirebaseAnalytics.logEvent(eventName, bundle);

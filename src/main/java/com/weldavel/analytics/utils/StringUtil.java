@@ -8,8 +8,8 @@ import org.json.JSONException;
 
 public class StringUtil {
 
-    public static boolean isEmpty(String var) {
-        if (null == var || "".equals(var)) {
+    public static boolean isEmpty(String str) {
+        if (null == str || "".equals(str)) {
             return true;
         }
         return false;

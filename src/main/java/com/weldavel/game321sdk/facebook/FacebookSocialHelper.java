@@ -82,8 +82,8 @@ public class FacebookSocialHelper {
 			shareDialog.registerCallback(mCallBackManager, cb);
 			if (ShareDialog.canShow(SharePhotoContent.class)) {
 				SharePhoto sharePhoto = new SharePhoto.Builder().setBitmap(bmp).build();
-				SharePhotoContent contentBuilder = new SharePhotoContent.Builder().addPhoto(sharePhoto).build();
-				shareDialog.show(contentBuilder);
+				SharePhotoContent photoContent = new SharePhotoContent.Builder().addPhoto(sharePhoto).build();
+				shareDialog.show(photoContent);
 			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();

@@ -120,14 +120,14 @@ public class MyFloatDialog extends BaseFloatDailog {
 
 	@Override
 	protected View getLogoView(LayoutInflater inflater) {
-		LinearLayout mLayout = new LinearLayout(getContext());
-		mLayout.setOrientation(LinearLayout.HORIZONTAL);
-		inflater.inflate(R.layout.com_weldavel_view_pop_menu, mLayout);
-		return mLayout;
+		LinearLayout layout = new LinearLayout(getContext());
+		layout.setOrientation(LinearLayout.HORIZONTAL);
+		inflater.inflate(R.layout.com_weldavel_view_pop_menu, layout);
+		return layout;
 	}
 
 	@Override
-	public void resetLogoViewSize(int navi, View view) {
+	public void resetLogoViewSize(int direction, View view) {
 		view.clearAnimation();
 		view.setTranslationX(0f);
 		view.setScaleX(1.0f);
@@ -223,7 +223,7 @@ public class MyFloatDialog extends BaseFloatDailog {
 		support_btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent(mContext, SupportActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("lang", getLang());
@@ -258,7 +258,7 @@ public class MyFloatDialog extends BaseFloatDailog {
 		discord_btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showDiscord(mContext);
 			}
 		});

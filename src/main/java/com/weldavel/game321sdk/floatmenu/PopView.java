@@ -270,16 +270,16 @@ public class PopView extends LinearLayout {
         if (mPopMenuView != null && mPopMenuView.getParent() != null)
             popLayout.removeView(mPopMenuView);
 
-        int dx = 0;
+        int x = 0;
         if(menuMode == 1){
-            dx = 0;
+            x = 0;
             LogUtil.d(TAG, "显示在左边");
         } else{
-            dx = windowWidth - popLogoWidth;
+            x = windowWidth - popLogoWidth;
             LogUtil.d(TAG, "显示在右边");
         }
 
-        updateViewPosition(dx, mParams.y);
+        updateViewPosition(x, mParams.y);
     }
 
     /**
@@ -384,8 +384,8 @@ public class PopView extends LinearLayout {
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
                 Object o = c.newInstance();
                 Field field = c.getField("status_bar_height");
-                int x = (Integer) field.get(o);
-                statusBarHeight = getResources().getDimensionPixelSize(x);
+                int resId = (Integer) field.get(o);
+                statusBarHeight = getResources().getDimensionPixelSize(resId);
             } catch (Exception e) {
                 e.printStackTrace();
             }

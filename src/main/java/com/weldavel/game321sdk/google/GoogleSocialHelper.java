@@ -63,7 +63,7 @@ public class GoogleSocialHelper {
             }
         });
     }
-    public void signOut(OnCompleteListener mCompleteListener){
+    public void signOut(OnCompleteListener completeListener){
         mGoogleSignInClient.signOut()
             .addOnCanceledListener(new OnCanceledListener() {
                 @Override
@@ -71,7 +71,7 @@ public class GoogleSocialHelper {
                     LogUtil.d("NgamesSDK","Google SignOut Canceled");
                 }
             })
-            .addOnCompleteListener(activity,mCompleteListener)
+            .addOnCompleteListener(activity,completeListener)
             .addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
@@ -104,8 +104,8 @@ public class GoogleSocialHelper {
 
         // Success stays true unless getResult throws ApiException. On failure idToken stays "".
         GoogleSignInData data = new GoogleSignInData();
-        boolean IS_LOGIN_SUCCESS = true;
-        boolean IS_LOGIN_CANCELED = false;
+        boolean loginSuccess = true;
+        boolean loginCanceled = false;
         String idToken = "";
         try {
             GoogleSignInAccount acct = completedTask.getResult(ApiException.class);
@@ -125,16 +125,16 @@ public class GoogleSocialHelper {
                 // Code 12501 is treated as a user cancel. Canceled data is still reported as not
                 // successful.
                 LogUtil.d("NgamesSdk", "signInResult: 取消登录");
-                IS_LOGIN_CANCELED = true;
+                loginCanceled = true;
             }else{
                 LogUtil.d("NgamesSdk", "signInResult:failed code=" + e.getStatusCode());
             }
 
-            IS_LOGIN_SUCCESS = false;
+            loginSuccess = false;
         }
         data.setIdToken(idToken);
-        data.setLoginCanceled(IS_LOGIN_CANCELED);
-        data.setLoginSuccess(IS_LOGIN_SUCCESS);
+        data.setLoginCanceled(loginCanceled);
+        data.setLoginSuccess(loginSuccess);
         return data;
     }
     public void setGoogleSignListener(GoogleSignListener googleSignListener) {
@@ -151,15 +151,15 @@ public class GoogleSocialHelper {
 
     /**
      * 打开登录窗口
-     * @param  mActivity 上下文
+     * @param  activity 上下文
      */
-    public static void googleLogin(Activity mActivity) {
+    public static void googleLogin(Activity activity) {
         // Opens LoginActivity with type 2 in the extras. The result returns with request code
         // 54207.
-        Intent intent = new Intent(mActivity, LoginActivity.class);
+        Intent intent = new Intent(activity, LoginActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("type", 2);
         intent.putExtras(bundle);
-        mActivity.startActivityForResult(intent, 54207);
+        activity.startActivityForResult(intent, 54207);
     }
 }

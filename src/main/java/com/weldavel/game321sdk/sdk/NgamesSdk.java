@@ -547,17 +547,17 @@ public class NgamesSdk {
 					result.setAccountType(1);
 					loginCallback.onSuccess(result);
 				} else {
-					BaseResult result1 = new BaseResult();
+					BaseResult errorResult = new BaseResult();
 					if (result.getRet() == -1) {
 						//点击了取消 返回result.ret=-1
-						result1.setMessage("Cancel");
-						result1.setRet(-1);
+						errorResult.setMessage("Cancel");
+						errorResult.setRet(-1);
 					} else {
 						//其他错误
-						result1.setMessage("unknown error");
-						result1.setRet(-1002);
+						errorResult.setMessage("unknown error");
+						errorResult.setRet(-1002);
 					}
-					loginCallback.onError(result1);
+					loginCallback.onError(errorResult);
 				}
 			}
 
@@ -574,10 +574,10 @@ public class NgamesSdk {
 							loginCallback.onSuccess(result);
 						} else {
 							//注册失败或取消
-							BaseResult result1 = new BaseResult();
-							result1.setMessage("unknown error");
-							result1.setRet(-1002);
-							loginCallback.onError(result1);
+							BaseResult errorResult = new BaseResult();
+							errorResult.setMessage("unknown error");
+							errorResult.setRet(-1002);
+							loginCallback.onError(errorResult);
 						}
 					}
 				});
@@ -729,22 +729,22 @@ public class NgamesSdk {
 					if (!StringUtil.isEmpty(v) && !v.equals("null")) {
 						String[] split = v.split(",");
 						if (split.length == 0) {
-							setInvitationsNumberCallback(0);
+							notifyInvitationsNumber(0);
 						} else {
-							setInvitationsNumberCallback(split.length);
+							notifyInvitationsNumber(split.length);
 							CacheUtil.saveString(mContext, "INVITE_LIST", v);
 						}
 					} else {
-						setInvitationsNumberCallback(0);
+						notifyInvitationsNumber(0);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					setInvitationsNumberCallback(0);
+					notifyInvitationsNumber(0);
 				}
 			}
 		}
 
-		private void setInvitationsNumberCallback(int number) {
+		private void notifyInvitationsNumber(int number) {
 			if (invitationsNumberCallback != null) {
 				invitationsNumberCallback.onSuccess(number);
 			}
@@ -912,10 +912,10 @@ public class NgamesSdk {
 
 		@Override
 		protected String doInBackground(String... params) {
-			HashMap<String, String> params1 = new HashMap<>();
-			params1.put("imei", NgamesUtil.getIMEI(mContext));
+			HashMap<String, String> guestParams = new HashMap<>();
+			guestParams.put("imei", NgamesUtil.getIMEI(mContext));
 
-			String requestParams = NgamesUtil.getRequestParams(mContext, params1);
+			String requestParams = NgamesUtil.getRequestParams(mContext, guestParams);
 			String methodUrl = NgamesUtil.getMethodUrl(mContext, "getGuestId");
 			return HttpUtil.httpPost(methodUrl, requestParams);
 		}
@@ -1006,10 +1006,10 @@ public class NgamesSdk {
 				if (data != null) {
 					tokenLoginCallback.onSuccess(data);
 				} else {
-					BaseResult result1 = new BaseResult();
-					result1.setRet(result.getRet());
-					result1.setMsg(result.getMsg());
-					tokenLoginCallback.onError(result1);
+					BaseResult errorResult = new BaseResult();
+					errorResult.setRet(result.getRet());
+					errorResult.setMsg(result.getMsg());
+					tokenLoginCallback.onError(errorResult);
 				}
 			} else {
 				LogUtil.d(TAG, "TokenTask : null");
@@ -1035,15 +1035,15 @@ public class NgamesSdk {
 					JSONObject jsonObject = new JSONObject(s);
 					String ret = jsonObject.optString("ret");
 					if (!StringUtil.isEmpty(ret) && (Integer.parseInt(ret)) == 0) {
-						JSONObject jsonObject1 = jsonObject.getJSONObject("btns");
+						JSONObject btnsObject = jsonObject.getJSONObject("btns");
 
 						// The recharge flag sits at the top level under "data", while the other
 						// flags live inside "btns". optInt turns a missing key into 0.
 						int rechargeBtn = jsonObject.optInt("data");
-						int popBtn = jsonObject1.optInt("main_btn");
-						int fbBtn = jsonObject1.optInt("fb_btn");
-						int bahamutBtn = jsonObject1.optInt("bahamut_btn");
-						int forumBtn = jsonObject1.optInt("forum_btn");
+						int popBtn = btnsObject.optInt("main_btn");
+						int fbBtn = btnsObject.optInt("fb_btn");
+						int bahamutBtn = btnsObject.optInt("bahamut_btn");
+						int forumBtn = btnsObject.optInt("forum_btn");
 
 						CacheUtil.saveInt(mContext, "isShowRecharge", rechargeBtn);
 						CacheUtil.saveInt(mContext, "isShowPop", popBtn);
@@ -1088,10 +1088,10 @@ public class NgamesSdk {
 				// Gson returns null for a body that holds only JSON null. The same task serves
 				// both registration and login, and success means data is present.
 				if (result == null) {
-					BaseResult result1 = new BaseResult();
-					result1.setMessage("unknown error");
-					result1.setRet(-1002);
-					registerCallback.onError(result1);
+					BaseResult errorResult = new BaseResult();
+					errorResult.setMessage("unknown error");
+					errorResult.setRet(-1002);
+					registerCallback.onError(errorResult);
 				} else if (result.getData() == null) {
 					registerCallback.onError(result);
 				} else {

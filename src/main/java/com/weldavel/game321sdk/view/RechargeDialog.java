@@ -34,7 +34,7 @@ public class RechargeDialog extends Dialog {
 
     private static final String TAG = "RechargeDialog";
     BillingCallback billingCallback;
-    private RelativeLayout title;
+    private RelativeLayout topBar;
     private TextView tv_topbar_title;
     private TopupWebView mWebView;
     private Button btn_topbar_back;
@@ -89,7 +89,7 @@ public class RechargeDialog extends Dialog {
     }
 
     private void findComponents() {
-        title = (RelativeLayout) findViewById(R.id.rl_topbar);
+        topBar = (RelativeLayout) findViewById(R.id.rl_topbar);
         tv_topbar_title = (TextView) findViewById(R.id.tv_topbar_title);
         mWebView = (TopupWebView) findViewById(R.id.recharge_web_view);
         btn_topbar_back = (Button) findViewById(R.id.btn_topbar_back);
@@ -103,7 +103,7 @@ public class RechargeDialog extends Dialog {
 
     private void addListener() {
         if (titlebar.equals("true")) {
-            title.setVisibility(View.VISIBLE);
+            topBar.setVisibility(View.VISIBLE);
             probar_loading.setVisibility(View.VISIBLE);
         }
 
@@ -129,7 +129,7 @@ public class RechargeDialog extends Dialog {
     /**
      * 获取充值参数
      */
-    private String getPayUrlData(String zoneid, String servername, String userid, String itemid)
+    private String getPayUrlData(String zoneid, String servername, String roleId, String itemid)
     {
         itemId = itemid;
         String appId = NgamesUtil.getAppId(getContext());
@@ -140,7 +140,7 @@ public class RechargeDialog extends Dialog {
         sBuffer.append("&userid=").append(cp_user_id);
         sBuffer.append("&sid=").append(zoneid);
         sBuffer.append("&sname=").append(servername);
-        sBuffer.append("&username=").append(userid);
+        sBuffer.append("&username=").append(roleId);
         sBuffer.append("&itemid=").append(itemid);
         sBuffer.append("&lang=").append(NgamesUtil.getLang(getContext()));
         return sBuffer.toString();
