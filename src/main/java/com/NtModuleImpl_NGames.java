@@ -128,9 +128,9 @@ class NtModuleImpl_NGames extends NtModuleImpl {
         try {
             JSONObject json = new JSONObject(iapCodes);
             JSONArray products = new JSONArray();
-            JSONArray data = (JSONArray) json.getJSONArray("data");
+            JSONArray data = json.getJSONArray("data");
             for (int i = 0; i < data.length(); ++i) {
-                JSONObject obj = (JSONObject) data.getJSONObject(i);
+                JSONObject obj = data.getJSONObject(i);
                 String iapCode = obj.getString("ProductID");
                 // Price and GoldMoney are read as integers.
                 float price = obj.getInt("Price");

@@ -119,9 +119,9 @@ public class AccountManagementActivity  extends BaseActivity implements OnItemLi
     }
 
     private void initView() {
-        recycler = (RecyclerView) this.findViewById(R.id.recycler);
+        recycler = this.findViewById(R.id.recycler);
         placeholderLayout = this.findViewById(R.id.ll_placeholder);
-        switchAccountLayout = (LinearLayout) this.findViewById(R.id.ll_switch_account);
+        switchAccountLayout = this.findViewById(R.id.ll_switch_account);
         if (NgamesSdk.isSupportSwitchAccount) {
             switchAccountLayout.setVisibility(View.VISIBLE);
         } else {

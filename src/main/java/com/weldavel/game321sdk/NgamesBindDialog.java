@@ -74,13 +74,13 @@ public class NgamesBindDialog extends Dialog {
 
     private void init() {
         setContentView(R.layout.com_weldavel_layout_account_binding);
-        hintText = (TextView) findViewById(R.id.hint_text);
-        nameEdit = (EditText) findViewById(R.id.input_account_edt);
-        passwordEdit = (EditText) findViewById(R.id.input_password_edt);
-        registerBt = (Button) findViewById(R.id.left_button);
-        bindBt = (Button) findViewById(R.id.right_button);
-        forgotText = (TextView) findViewById(R.id.forgot_password);
-        titleLayout = (RelativeLayout) findViewById(R.id.dialog_title_layout);
+        hintText = findViewById(R.id.hint_text);
+        nameEdit = findViewById(R.id.input_account_edt);
+        passwordEdit = findViewById(R.id.input_password_edt);
+        registerBt = findViewById(R.id.left_button);
+        bindBt = findViewById(R.id.right_button);
+        forgotText = findViewById(R.id.forgot_password);
+        titleLayout = findViewById(R.id.dialog_title_layout);
         addListener();
     }
 

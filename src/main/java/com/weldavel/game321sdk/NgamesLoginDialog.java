@@ -77,15 +77,15 @@ public class NgamesLoginDialog extends Dialog {
 
     private void init() {
         setContentView(R.layout.com_weldavel_layout_account_binding);
-        hintText = (TextView) findViewById(R.id.hint_text);
-        nameEdit = (EditText) findViewById(R.id.input_account_edt);
-        passwordEdit = (EditText) findViewById(R.id.input_password_edt);
-        registerBt = (Button) findViewById(R.id.left_button);
-        loginBt = (Button) findViewById(R.id.right_button);
+        hintText = findViewById(R.id.hint_text);
+        nameEdit = findViewById(R.id.input_account_edt);
+        passwordEdit = findViewById(R.id.input_password_edt);
+        registerBt = findViewById(R.id.left_button);
+        loginBt = findViewById(R.id.right_button);
         // The shared layout's right button is relabelled for login.
         loginBt.setText(R.string.com_weldavel_login_games);
-        forgotText = (TextView) findViewById(R.id.forgot_password);
-        titleLayout = (RelativeLayout) findViewById(R.id.dialog_title_layout);
+        forgotText = findViewById(R.id.forgot_password);
+        titleLayout = findViewById(R.id.dialog_title_layout);
         addListener();
     }
 

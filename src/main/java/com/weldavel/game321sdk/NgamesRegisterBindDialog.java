@@ -75,12 +75,12 @@ public class NgamesRegisterBindDialog extends Dialog {
     }
 
     private void findComponents() {
-        hintText = (TextView) findViewById(R.id.hint_text);
-        account = (EditText) findViewById(R.id.input_account_edt);
-        inputpassword = (EditText) findViewById(R.id.input_password_edt);
-        confirmpassword = (EditText) findViewById(R.id.input_confirm_password_edt);
-        inputemail = (EditText) findViewById(R.id.input_email_edt);
-        register = (Button) findViewById(R.id.register_button);
+        hintText = findViewById(R.id.hint_text);
+        account = findViewById(R.id.input_account_edt);
+        inputpassword = findViewById(R.id.input_password_edt);
+        confirmpassword = findViewById(R.id.input_confirm_password_edt);
+        inputemail = findViewById(R.id.input_email_edt);
+        register = findViewById(R.id.register_button);
     }
 
     public void setCallback(RegisterDialogCallback registerDialogCallback) {

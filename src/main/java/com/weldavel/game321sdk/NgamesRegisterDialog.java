@@ -76,16 +76,16 @@ public class NgamesRegisterDialog extends Dialog {
     }
 
     private void findComponents() {
-        account = (EditText) findViewById(R.id.input_account_edt);
-        inputpassword = (EditText) findViewById(R.id.input_password_edt);
-        confirmpassword = (EditText) findViewById(R.id.input_confirm_password_edt);
-        inputemail = (EditText) findViewById(R.id.input_email_edt);
-        register = (Button) findViewById(R.id.register_button);
+        account = findViewById(R.id.input_account_edt);
+        inputpassword = findViewById(R.id.input_password_edt);
+        confirmpassword = findViewById(R.id.input_confirm_password_edt);
+        inputemail = findViewById(R.id.input_email_edt);
+        register = findViewById(R.id.register_button);
         // The layout is shared with NgamesRegisterBindDialog, so the button label is replaced
         // here.
         register.setText(R.string.com_weldavel_confirm_register);
-        hintText = (TextView) findViewById(R.id.hint_text);
-        titleLayout = (RelativeLayout) findViewById(R.id.dialog_title_layout);
+        hintText = findViewById(R.id.hint_text);
+        titleLayout = findViewById(R.id.dialog_title_layout);
     }
 
     public void setCallback(RegisterDialogCallback registerDialogCallback) {

@@ -121,12 +121,12 @@ public class PopView extends LinearLayout {
         // stored value.
         windowWidth = windowManager.getDefaultDisplay().getWidth(); // 屏幕宽度（像素）
         LayoutInflater.from(context).inflate(R.layout.com_weldavel_view_pop_menu, this);
-        popLayout = (LinearLayout) findViewById(R.id.layout_pop_menu);
+        popLayout = findViewById(R.id.layout_pop_menu);
         popViewWidth = popLayout.getLayoutParams().width;
         popViewHeight = popLayout.getLayoutParams().height;
 
-        iv_pop_menu_logo = (ImageView) findViewById(R.id.iv_pop_menu_logo);
-        iv_pop_menu_narrow = (ImageView) findViewById(R.id.iv_pop_menu_narrow);
+        iv_pop_menu_logo = findViewById(R.id.iv_pop_menu_logo);
+        iv_pop_menu_narrow = findViewById(R.id.iv_pop_menu_narrow);
 
         // Read from the layout, as the view has no size before its first layout pass.
         popLogoWidth = iv_pop_menu_logo.getLayoutParams().width;

@@ -210,7 +210,7 @@ public class Tooltip {
         if (mBuilder.replaceBackground) {
             view.setBackgroundResource(R.drawable.com_weldavel_shape_tooltip_bg);
         }
-        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        TextView textView = view.findViewById(android.R.id.text1);
         if (textView != null) {
             textView.setText(mBuilder.text);
         }

@@ -89,12 +89,12 @@ public class RechargeDialog extends Dialog {
     }
 
     private void findComponents() {
-        topBar = (RelativeLayout) findViewById(R.id.rl_topbar);
-        tv_topbar_title = (TextView) findViewById(R.id.tv_topbar_title);
-        mWebView = (TopupWebView) findViewById(R.id.recharge_web_view);
-        btn_topbar_back = (Button) findViewById(R.id.btn_topbar_back);
-        closeBtn = (Button) findViewById(R.id.btn_topbar_close);
-        probar_loading = (ProgressBar) findViewById(R.id.probar_loading);
+        topBar = findViewById(R.id.rl_topbar);
+        tv_topbar_title = findViewById(R.id.tv_topbar_title);
+        mWebView = findViewById(R.id.recharge_web_view);
+        btn_topbar_back = findViewById(R.id.btn_topbar_back);
+        closeBtn = findViewById(R.id.btn_topbar_close);
+        probar_loading = findViewById(R.id.probar_loading);
 
         titlebar = "true";
         //先让关闭按钮隐藏，等页面打开再显示

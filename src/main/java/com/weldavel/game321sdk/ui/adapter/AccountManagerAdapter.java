@@ -27,7 +27,7 @@ public class AccountManagerAdapter extends AccountReplaceAdapter {
     public void onBindViewHolder(ViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         AccountManagementItem item = mItems.get(position);
-        TextView hint = (TextView) holder.itemView.findViewById(R.id.item_account_hint);
+        TextView hint = holder.itemView.findViewById(R.id.item_account_hint);
         String bindAccount = item.getBindAccount();
         if (TextUtils.isEmpty(bindAccount)) {
             hint.setText(item.hint);

@@ -78,8 +78,8 @@ public class AccountReplaceAdapter extends RecyclerView.Adapter<AccountReplaceAd
 
         ViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.item_account_icon);
-            name = (TextView) itemView.findViewById(R.id.item_account_name);
+            icon = itemView.findViewById(R.id.item_account_icon);
+            name = itemView.findViewById(R.id.item_account_name);
         }
     }
 }
