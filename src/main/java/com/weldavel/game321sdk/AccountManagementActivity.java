@@ -537,8 +537,7 @@ public class AccountManagementActivity  extends BaseActivity implements OnItemLi
         if ("2".equals(from)) {
             url = "http://www.facebook.com";
         }
-        final String finalUrl = url;
-        sendOkHttpGetRequest(finalUrl, new Callback() {
+        sendOkHttpGetRequest(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 AccountManagementActivity.this.runOnUiThread(new Runnable() {

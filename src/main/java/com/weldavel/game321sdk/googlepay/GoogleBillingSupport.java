@@ -251,7 +251,6 @@ public class GoogleBillingSupport {
                             // Both status 1 and a non-null id are required; any other reply counts
                             // as ORDER_SUBMIT_ERROR.
                             if (1 == orderResponse.status && null != orderResponse.id) {
-                                String productId = orderDetail.getItemid();
                                 orderId = orderResponse.id;
                                 writeBillingLog("---" + orderId + "---", "order_info");
                                 writeBillingLog(orderDetail.toString(), "order_info");
@@ -362,8 +361,7 @@ public class GoogleBillingSupport {
         }
         Calendar instance = Calendar.getInstance();
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "examplegames" + File.separator + "billing" + File.separator + instance.get(Calendar.YEAR) + "_" + (instance.get(Calendar.MONTH) + 1) + "_" + instance.get(Calendar.DAY_OF_MONTH);
-        String temp = fileName + ".txt";
-        File logFile = new File(path, temp);
+        File logFile = new File(path, fileName + ".txt");
 
         if (!logFile.getParentFile().exists()) {
             logFile.getParentFile().mkdirs();

@@ -14,10 +14,7 @@ public class Utility {
     public static OrderResponse handleOrderResponse(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
-            String orderDetail = jsonObject.toString();
-            Gson gson = new Gson();
-            OrderResponse orderResponse = gson.fromJson(orderDetail, OrderResponse.class);
-            return orderResponse;
+            return new Gson().fromJson(jsonObject.toString(), OrderResponse.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
