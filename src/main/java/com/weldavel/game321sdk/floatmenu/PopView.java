@@ -86,7 +86,7 @@ public class PopView extends LinearLayout {
     /**
      * 悬浮移动菜单栏，默认在左侧，1：左侧，2：右侧
      */
-    private int menuMode  = 1;
+    private int menuMode  = PopMenuView.MODE_MENU_LEFT;
 
     /**
      * context
@@ -190,13 +190,13 @@ public class PopView extends LinearLayout {
                 } else if (x >= popViewWidth && (int) (xMoveInScreen - xDownInView) < windowWidth / 2) {
                     //左侧显示菜单
                     updateViewPosition(0, (int) (yMoveInScreen - yDownInView));
-                    menuMode = 1;
+                    menuMode = PopMenuView.MODE_MENU_LEFT;
                     iv_pop_menu_narrow.setImageResource(R.drawable.com_weldavel_pop_icon_narrow_left);
                 } else if (x >= popViewWidth && (int) (xMoveInScreen - xDownInView) > windowWidth / 2) {
                     //右侧显示菜单
                     updateViewPosition(windowWidth - popViewWidth, (int) (yMoveInScreen - yDownInView));
                     iv_pop_menu_narrow.setImageResource(R.drawable.com_weldavel_pop_icon_narrow_right);
-                    menuMode =2;
+                    menuMode = PopMenuView.MODE_MENU_RIGHT;
                 }
                 break;
             // The platform delivers ACTION_OUTSIDE only to a window added with
@@ -226,10 +226,10 @@ public class PopView extends LinearLayout {
         // below half the width counts as left (1).
         mParams = params;
         if (mParams.x <= windowWidth / 2) {
-            menuMode = 1;
+            menuMode = PopMenuView.MODE_MENU_LEFT;
             iv_pop_menu_narrow.setImageResource(R.drawable.com_weldavel_pop_icon_narrow_left);
         } else {
-            menuMode = 2;
+            menuMode = PopMenuView.MODE_MENU_RIGHT;
             iv_pop_menu_narrow.setImageResource(R.drawable.com_weldavel_pop_icon_narrow_right);
         }
     }
@@ -250,7 +250,7 @@ public class PopView extends LinearLayout {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // In right mode the menu goes in at index 0 so it opens to the left of the logo. In left
         // mode it is appended to the right.
-        if(menuMode == 2) {
+        if(menuMode == PopMenuView.MODE_MENU_RIGHT) {
             popLayout.addView(mPopMenuView, 0, layoutParams);
             iv_pop_menu_logo.setBackgroundResource(R.drawable.com_weldavel_pop_menu_bg_right_normal);
         } else{
@@ -271,7 +271,7 @@ public class PopView extends LinearLayout {
             popLayout.removeView(mPopMenuView);
 
         int x = 0;
-        if(menuMode == 1){
+        if(menuMode == PopMenuView.MODE_MENU_LEFT){
             x = 0;
             LogUtil.d(TAG, "显示在左边");
         } else{
@@ -322,7 +322,7 @@ public class PopView extends LinearLayout {
         if(isShrinkage) {
             iv_pop_menu_logo.setVisibility(View.GONE);
             iv_pop_menu_narrow.setVisibility(View.VISIBLE);
-            if (menuMode == 1) {
+            if (menuMode == PopMenuView.MODE_MENU_LEFT) {
                 updateViewPosition(0, mParams.y);
             } else{
                 updateViewPosition(windowWidth - iv_pop_menu_narrow.getLayoutParams().width, mParams.y);

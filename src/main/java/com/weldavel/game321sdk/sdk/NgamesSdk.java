@@ -22,6 +22,7 @@ import com.weldavel.game321sdk.bean.BillEntity;
 import com.weldavel.game321sdk.bean.Data;
 import com.weldavel.game321sdk.bean.GuestUser;
 import com.weldavel.game321sdk.bean.TokenLoginResult;
+import com.weldavel.game321sdk.data.constants.ApiConstants;
 import com.weldavel.game321sdk.data.db.helper.BillDBHelper;
 import com.weldavel.game321sdk.facebook.FacebookSocialHelper;
 import com.weldavel.game321sdk.floatmenu.MyFloatDialog;
@@ -666,7 +667,7 @@ public class NgamesSdk {
 				}
 			} else {
 				//服务器错误
-				fbinvitationsNumberCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
+				fbinvitationsNumberCallback.onError(new BaseResult(ApiConstants.CODE_SERVER_ERROR, mContext.getString(R.string.message_server_error)));
 			}
 		}
 	}
@@ -776,7 +777,7 @@ public class NgamesSdk {
 					baseResult = new Gson().fromJson(s, BaseResult.class);
 				} catch (JsonSyntaxException e) {
 					// A body that is not JSON, such as an error page, ends as an empty one does.
-					unbindCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
+					unbindCallback.onError(new BaseResult(ApiConstants.CODE_SERVER_ERROR, mContext.getString(R.string.message_server_error)));
 					return;
 				}
 				if (baseResult.getRet() == 0) {
@@ -792,7 +793,7 @@ public class NgamesSdk {
 				}
 			} else {
 				//服务器错误
-				unbindCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
+				unbindCallback.onError(new BaseResult(ApiConstants.CODE_SERVER_ERROR, mContext.getString(R.string.message_server_error)));
 			}
 		}
 	}
@@ -827,7 +828,7 @@ public class NgamesSdk {
 					result = new Gson().fromJson(s, AccountResult.class);
 				} catch (JsonSyntaxException e) {
 					// A body that is not JSON, such as an error page, ends as an empty one does.
-					bindCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
+					bindCallback.onError(new BaseResult(ApiConstants.CODE_SERVER_ERROR, mContext.getString(R.string.message_server_error)));
 					return;
 				}
 				result.setAccountType(Integer.parseInt(type));
@@ -851,7 +852,7 @@ public class NgamesSdk {
 				bindCallback.onSuccess(result);
 			} else {
 				//服务器错误
-				bindCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
+				bindCallback.onError(new BaseResult(ApiConstants.CODE_SERVER_ERROR, mContext.getString(R.string.message_server_error)));
 			}
 		}
 	}
@@ -893,11 +894,11 @@ public class NgamesSdk {
 					e.printStackTrace();
 
 					//JSON异常
-					checkBindCallback.onError(new BaseResult(900, mContext.getString(R.string.message_json_error)));
+					checkBindCallback.onError(new BaseResult(ApiConstants.CODE_JSON_ERROR, mContext.getString(R.string.message_json_error)));
 				}
 			} else {
 				//服务器错误
-				checkBindCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
+				checkBindCallback.onError(new BaseResult(ApiConstants.CODE_SERVER_ERROR, mContext.getString(R.string.message_server_error)));
 			}
 		}
 	}
@@ -937,7 +938,7 @@ public class NgamesSdk {
 
 						if (StringUtil.isEmpty(userId) || StringUtil.isEmpty(userToken)) {
 							//服务器错误
-							tokenLoginCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
+							tokenLoginCallback.onError(new BaseResult(ApiConstants.CODE_SERVER_ERROR, mContext.getString(R.string.message_server_error)));
 							return;
 						}
 
@@ -961,12 +962,12 @@ public class NgamesSdk {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					//JSON异常
-					tokenLoginCallback.onError(new BaseResult(900, mContext.getString(R.string.message_json_error)));
+					tokenLoginCallback.onError(new BaseResult(ApiConstants.CODE_JSON_ERROR, mContext.getString(R.string.message_json_error)));
 				}
 			} else {
 				LogUtil.d(TAG, "GetNewGuestTask : null");
 				//服务器错误
-				tokenLoginCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
+				tokenLoginCallback.onError(new BaseResult(ApiConstants.CODE_SERVER_ERROR, mContext.getString(R.string.message_server_error)));
 			}
 		}
 	}
@@ -997,7 +998,7 @@ public class NgamesSdk {
 					result = new Gson().fromJson(s, TokenLoginResult.class);
 				} catch (JsonSyntaxException e) {
 					// A body that is not JSON, such as an error page, ends as an empty one does.
-					tokenLoginCallback.onError(new BaseResult(901, "Server Error"));
+					tokenLoginCallback.onError(new BaseResult(ApiConstants.CODE_SERVER_ERROR, "Server Error"));
 					return;
 				}
 				TokenLoginResult.Data data = result.getData();
@@ -1014,7 +1015,7 @@ public class NgamesSdk {
 			} else {
 				LogUtil.d(TAG, "TokenTask : null");
 				//服务器错误
-				tokenLoginCallback.onError(new BaseResult(901, "Server Error"));
+				tokenLoginCallback.onError(new BaseResult(ApiConstants.CODE_SERVER_ERROR, "Server Error"));
 			}
 		}
 	}
@@ -1082,7 +1083,7 @@ public class NgamesSdk {
 					result = new Gson().fromJson(s, AccountResult.class);
 				} catch (JsonSyntaxException e) {
 					// A body that is not JSON, such as an error page, ends as an empty one does.
-					registerCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
+					registerCallback.onError(new BaseResult(ApiConstants.CODE_SERVER_ERROR, mContext.getString(R.string.message_server_error)));
 					return;
 				}
 				// Gson returns null for a body that holds only JSON null. The same task serves
@@ -1100,7 +1101,7 @@ public class NgamesSdk {
 				}
 			} else {
 				//服务器错误
-				registerCallback.onError(new BaseResult(901, mContext.getString(R.string.message_server_error)));
+				registerCallback.onError(new BaseResult(ApiConstants.CODE_SERVER_ERROR, mContext.getString(R.string.message_server_error)));
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.weldavel.game321sdk.tooltip;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -165,7 +166,7 @@ public class Tooltip {
 
         View content = buildContent();
         mPopup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mPopup.setBackgroundDrawable(new ColorDrawable(0));
+        mPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPopup.setOutsideTouchable(true);
         // A focusable popup receives the touches outside it, so they do not reach the screen
         // below; otherwise it is only told about them.
